@@ -2989,7 +2989,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          // When the player takes part, the tactic menu spans 0 to 3. When the player defends its
          // own home, menuFirst is 1, so tactic 0 cannot be chosen there.
          menuFirst = 0;
-         if(battleSides[1] == 0 && battleTerritory == this.unitHome[battleSides[0]]) {
+         if(battleSides[1] == 0 && battleTerritory == this.unitHome[battleSides[1]]) {
             menuFirst = 1;
          }
 
@@ -3080,7 +3080,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             if(battleSides[1] >= 0 && (side == 0 || this.unitHome[battleSides[1]] != battleTerritory)) {
                chosenTactic[side] = 0;
             } else {
-               chosenTactic[side] = this.pickTactic(unitTiers[side], tacticOrder[side]);
+               chosenTactic[side] = this.pickTactic(battleRanks[side], tacticOrder[side]);
             }
          }
       }
@@ -4612,8 +4612,9 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    /**
     * Each hit in range takes 3 from powerBar and scores 1, so starting from 106, 36 hits empty it.
-    * Once powerBar is empty, walking off the right edge ends the raid. If barWidth reaches 0, the
-    * player's gold goes to the target.
+    * Once powerBar is empty, walking off the right edge ends the raid. Each strike of the guard in
+    * range (enemyAction 1) takes 1 from barWidth unless the player guards (pointerState 2). If
+    * barWidth reaches 0, the player's gold goes to the target.
     */
    public void checkRaidHits() {
       int distance = this.enemyX - this.slideX;
@@ -4627,8 +4628,8 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             }
          }
 
-         if(this.enemyAction == 1) {
-            ;
+         if(this.enemyAction == 1 && this.pointerState != 2) {
+            --this.barWidth;
          }
       }
 
@@ -5007,8 +5008,8 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             recordId = enumeration.nextRecordId();
          }
 
-         // 5 × (6 + 3) + 3 = 48 bytes, as long as every score fits in six digits and every name
-         // takes at most three bytes.
+         // 5 × (6 + 3) + 3 = 48 bytes, as long as every score fits in six digits; a name keeps at
+         // most its first three bytes.
          byte[] buffer = new byte[48];
          int pos = 0;
          int unusedA = 0;
@@ -5036,7 +5037,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             byte[] nameBytes = highScoreNames[rank].getBytes();
 
             int written;
-            for(written = 0; written < nameBytes.length; ++written) {
+            for(written = 0; written < nameBytes.length && written < 3; ++written) {
                buffer[pos++] = nameBytes[written];
             }
 
