@@ -2,26 +2,22 @@ package com.nokia.mid.sound;
 
 /**
  * Stand-in for the phone's Nokia UI API, which no package serves. There is no speaker here: a
- * Sound keeps its data and its state, and tells its listener when it starts and stops.
+ * Sound keeps only its state, and tells its listener when it starts and stops.
  */
 public class Sound {
 
    public static final int SOUND_PLAYING = 0;
    public static final int SOUND_STOPPED = 1;
    public static final int FORMAT_TONE = 1;
-   private byte[] data;
-   private int type;
    private int state = SOUND_STOPPED;
    private SoundListener listener = null;
 
    public Sound(byte[] data, int type) {
-      this.init(data, type);
    }
 
+   /** Loading new data stops what plays. */
    public void init(byte[] data, int type) {
       this.stop();
-      this.data = data;
-      this.type = type;
    }
 
    public void setSoundListener(SoundListener listener) {
