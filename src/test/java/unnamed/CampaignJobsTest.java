@@ -19,27 +19,7 @@ public class CampaignJobsTest extends GameHarness {
 
    /** A territory next to the player's home that the map reaches. */
    static int besideHome() {
-      return firstNeighbor(game.unitHome[0]);
-   }
-
-   static int firstNeighbor(int territory) {
-      for(int t = 0; t < 18; ++t) {
-         for(int dir = 0; dir < 8; ++dir) {
-            if(DotcGameCanvas.neighbors[t][dir] == territory && game.unitHome[DotcGameCanvas.unitOwner[t] < 0 ? 0 : DotcGameCanvas.unitOwner[t]] != t) {
-               return t;
-            }
-         }
-      }
-
-      throw new AssertionError("no neighbour");
-   }
-
-   static void stepUntil(int sub, int limit) {
-      for(int i = 0; i < limit && DotcGameCanvas.subState != sub; ++i) {
-         step();
-      }
-
-      assertEquals(sub, DotcGameCanvas.subState);
+      return beside(game.unitHome[0]);
    }
 
    @Test
@@ -127,7 +107,7 @@ public class CampaignJobsTest extends GameHarness {
       assertEquals(44, DotcGameCanvas.subState);
       press(FIRE);
       // a rival castle next door, and no catapult
-      int castle = firstNeighbor(own);
+      int castle = beside(own);
       DotcGameCanvas.unitOwner[castle] = 1;
       DotcGameCanvas.unitWounded[castle] = true;
       choose(2);
@@ -249,7 +229,7 @@ public class CampaignJobsTest extends GameHarness {
       press(FIRE);
       assertEquals(1, DotcGameCanvas.stageMode);
       int rival = DotcGameCanvas.menuUnitIds[0];
-      int stake = firstNeighbor(game.unitHome[rival]);
+      int stake = beside(game.unitHome[rival]);
       int mine = besideHome();
       DotcGameCanvas.unitOwner[stake] = rival;
       DotcGameCanvas.unitOwner[mine] = 0;

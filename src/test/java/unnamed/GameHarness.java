@@ -165,6 +165,15 @@ public abstract class GameHarness {
       game.keyReleased(game.getKeyCode(action));
    }
 
+   /** Steps until the campaign reaches the subState, at most limit ticks. */
+   static void stepUntil(int sub, int limit) {
+      for(int i = 0; i < limit && DotcGameCanvas.subState != sub; ++i) {
+         step();
+      }
+
+      assertEquals(sub, DotcGameCanvas.subState);
+   }
+
    /** Presses FIRE until the campaign reaches the subState, at most limit ticks. */
    static void fireUntil(int sub, int limit) {
       for(int i = 0; i < limit && DotcGameCanvas.subState != sub; ++i) {
@@ -181,6 +190,20 @@ public abstract class GameHarness {
       }
 
       press(FIRE);
+   }
+
+   /** A territory next to the one given that is not its own lord's home. */
+   static int beside(int territory) {
+      for(int t = 0; t < 18; ++t) {
+         int owner = DotcGameCanvas.unitOwner[t] < 0 ? 0 : DotcGameCanvas.unitOwner[t];
+         for(int dir = 0; dir < 8; ++dir) {
+            if(DotcGameCanvas.neighbors[t][dir] == territory && game.unitHome[owner] != t) {
+               return t;
+            }
+         }
+      }
+
+      throw new AssertionError("no neighbour");
    }
 
    /** Moves the map cursor to the territory with the arrow keys, along moveTable. */

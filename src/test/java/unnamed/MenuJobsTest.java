@@ -99,9 +99,7 @@ public class MenuJobsTest extends GameHarness {
       }
 
       choose(7);
-      for(int i = 0; i < 50 && DotcGameCanvas.subState != 19; ++i) {
-         step();
-      }
+      stepUntil(19, 50);
 
       release();
       press(FIRE);

@@ -27,11 +27,6 @@ public class RulesTest extends GameHarness {
       stopMidlet();
    }
 
-   /** A territory that is no lord's home, next to the territory given. */
-   static int beside(int territory) {
-      return CampaignJobsTest.firstNeighbor(territory);
-   }
-
    static void battle(int territory, int attacker, int[] attackers, int[] defenders) {
       System.arraycopy(attackers, 0, game.unitStock[attacker], 0, 4);
       System.arraycopy(defenders, 0, DotcGameCanvas.unitReserve[territory], 0, 4);
