@@ -6,16 +6,10 @@ import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** Jobs 11 to 23 of jobs.md: the campaign menu and what it leads to. */
 public class CampaignJobsTest extends GameHarness {
-
-   @AfterClass
-   public static void stop() {
-      stopMidlet();
-   }
 
    /** A territory next to the player's home that the map reaches. */
    static int besideHome() {

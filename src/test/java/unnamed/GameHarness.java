@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
+import org.junit.AfterClass;
 import org.microemu.MIDletBridge;
 
 /**
@@ -85,7 +86,8 @@ public abstract class GameHarness {
    }
 
    /** Ends the MIDlet through its own quit, if it still runs, and stops the old canvas's timer. */
-   static void stopMidlet() {
+   @AfterClass
+   public static void stopMidlet() {
       if(game != null) {
          if(MIDletBridge.getMIDletContext(DotcGameCanvas.gameMidlet) != null) {
             DotcGameCanvas.gameMidlet.quit();

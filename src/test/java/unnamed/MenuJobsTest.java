@@ -5,17 +5,11 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Jobs 1 to 10 of jobs.md: the start, the main menu and what it opens, pause. */
 public class MenuJobsTest extends GameHarness {
-
-   @AfterClass
-   public static void stop() {
-      stopMidlet();
-   }
 
    @Test
    public void startReachesTheMainMenuByItselfWithContinueOff() throws Exception {

@@ -7,7 +7,6 @@ import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -20,11 +19,6 @@ public class RulesTest extends GameHarness {
    public void startCampaign() throws Exception {
       campaign(31);
       this.home = game.unitHome[0];
-   }
-
-   @AfterClass
-   public static void stop() {
-      stopMidlet();
    }
 
    static void battle(int territory, int attacker, int[] attackers, int[] defenders) {
