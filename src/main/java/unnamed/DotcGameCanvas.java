@@ -417,7 +417,9 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          paused = true;
          gameActive = false;
          this.timer.cancel();
-         this.audio.stop();
+         if(this.audio != null) {
+            this.audio.stop();
+         }
       }
 
    }
@@ -860,7 +862,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       int[] candidates = new int[5];
 
       for(int unit = 1; unit < 6; ++unit) {
-         if(this.unitFunds[unit] >= 25 && this.countUnitsOf(unit) >= 0) {
+         if(this.unitFunds[unit] >= 25 && this.countUnitsOf(unit) > 0) {
             candidates[count++] = unit;
          }
       }
@@ -948,8 +950,8 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       }
 
       if(subState == 30 && lastKey == 8) {
-         subState = 27;
          this.returnHome(0);
+         this.handleUnitAction();
       }
 
       // After the story, playerFaction 0, 1 and 2 select formations 2, 3 and 0.
@@ -2742,7 +2744,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          ;
       }
 
-      if(pos < 18 && candidates[pos] > 0) {
+      if(pos < 18 && candidates[pos] >= 0) {
          unitWounded[candidates[pos]] = true;
          return true;
       }
@@ -3460,7 +3462,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                for(int kind = 0; kind < 4; ++kind) {
                   this.unitStock[battleSides[1]][kind] = battleTroops[1][kind];
                }
-            } else if(battleSides[1] >= 0 && this.unitLocation[battleSides[1]] != battleTerritory) {
+            } else {
                for(int kind = 0; kind < 4; ++kind) {
                   unitReserve[battleTerritory][kind] += battleTroops[1][kind];
                }
@@ -4751,8 +4753,8 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    /**
     * Makes every territory neutral (−1) except the six homes, and only the homes start flagged in
-    * unitWounded. A reserve whose kind-0 count is 0 gets initialStock, so the homes keep the 15
-    * set by initFaction.
+    * unitWounded. Every neutral reserve goes back to its initialStock of kind 0 alone, and the
+    * homes keep the 15 set by initFaction.
     */
    public void resetMap() {
       for(int territory = 0; territory < 18; ++territory) {
@@ -4766,8 +4768,12 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
       for(int territory = 0; territory < 18; ++territory) {
          unitWounded[territory] = unitOwner[territory] >= 0;
-         if(unitReserve[territory][0] == 0) {
+         if(unitOwner[territory] < 0) {
             unitReserve[territory][0] = initialStock[territory];
+
+            for(int kind = 1; kind < 4; ++kind) {
+               unitReserve[territory][kind] = 0;
+            }
          }
       }
 
@@ -4792,6 +4798,10 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
          if(enumeration.numRecords() > 0) {
             data = store.getRecord(enumeration.nextRecordId());
+         }
+
+         if(checkOnly || data == null) {
+            store.closeRecordStore();
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -4951,6 +4961,10 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
          if(enumeration.numRecords() > 0) {
             data = store.getRecord(enumeration.nextRecordId());
+         }
+
+         if(checkOnly || data == null) {
+            store.closeRecordStore();
          }
       } catch (Exception e) {
          e.printStackTrace();

@@ -402,6 +402,19 @@ public class CampaignJobsTest extends GameHarness {
    }
 
    @Test
+   public void anArmyLeftOnLostLandGoesHomeAndTheRoundEnds() throws Exception {
+      campaign(21);
+      int t = beside(game.unitHome[0]);
+      DotcGameCanvas.unitOwner[t] = 1;
+      game.unitLocation[0] = t;
+      choose(7);
+      stepUntil(30, 300);
+      press(FIRE);
+      assertEquals(game.unitHome[0], game.unitLocation[0]);
+      assertEquals(26, DotcGameCanvas.subState);
+   }
+
+   @Test
    public void endTurnEventsAreShownBeforeTheMonth() throws Exception {
       campaign(16);
       int knights = game.unitStock[0][2];

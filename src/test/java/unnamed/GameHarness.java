@@ -94,11 +94,7 @@ public abstract class GameHarness {
          }
 
          DotcGameCanvas.paused = false;
-         try {
-            game.hideNotify();
-         } catch(NullPointerException notLoaded) {
-            // a canvas that never finished loading has no audio; its timer is cancelled already
-         }
+         game.hideNotify();
 
          game = null;
       }

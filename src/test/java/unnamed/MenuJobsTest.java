@@ -47,6 +47,19 @@ public class MenuJobsTest extends GameHarness {
       assertEquals(1, DotcGameCanvas.menuCursor);
       press(FIRE);
       assertEquals(4, DotcGameCanvas.gameState);
+      // a second new game starts from the starting garrisons again
+      for(int t = 0; t < 18; ++t) {
+         DotcGameCanvas.unitReserve[t] = new int[]{50, 3, 3, 3};
+      }
+
+      choose(0);
+      press(UP);
+      press(FIRE);
+      stepUntil(43, 400);
+      for(int t = 0; t < 18; ++t) {
+         int garrison = DotcGameCanvas.unitOwner[t] < 0 ? DotcGameCanvas.initialStock[t] : 15;
+         assertArrayEquals(new int[]{garrison, 0, 0, 0}, DotcGameCanvas.unitReserve[t]);
+      }
    }
 
    @Test

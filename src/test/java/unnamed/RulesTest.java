@@ -116,6 +116,8 @@ public class RulesTest extends GameHarness {
       assertEquals(0, game.score);
       assertEquals(this.home, game.unitLocation[0]);
       assertEquals(DotcGameCanvas.battleTroops[0][0], game.unitStock[0][0]);
+      // the neutral defenders that are left keep the land
+      assertEquals(DotcGameCanvas.battleTroops[1][0], DotcGameCanvas.unitReserve[t][0]);
    }
 
    @Test
