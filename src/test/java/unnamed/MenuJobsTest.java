@@ -25,11 +25,7 @@ public class MenuJobsTest extends GameHarness {
       freshStart(2);
       choose(0);
       assertEquals(42, DotcGameCanvas.subState);
-      for(int i = 0; i < 400 && DotcGameCanvas.subState == 42; ++i) {
-         step();
-      }
-
-      assertEquals(43, DotcGameCanvas.subState);
+      stepUntil(43, 400);
       // the default difficulty (正常) sets up formation 3: the player is a lord of type 3
       assertEquals(3, game.unitType[0]);
       for(int lord = 0; lord < 6; ++lord) {
