@@ -70,7 +70,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    public static int menuCursor = 0;
    public static int soundOn = 1;
    public static int helpOn = 0;
-   public String[][] menuItems = (String[][])null;
+   public String[][] menuItems = null;
    public int playerFaction = 1;
    public int pendingIndex = 0;
    public int recruitCount = 0;
@@ -125,7 +125,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    public int[] unitHome = null;
    public int[] unitRank = null;
    public int[] unitFunds = null;
-   public int[][] unitStock = (int[][])null;
+   public int[][] unitStock = null;
    public int[] unitLocation = null;
    public int[] unitMoves = null;
    /**
@@ -133,10 +133,10 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     */
    public static final int[][] tacticWeights = new int[][]{{2, 2, 1, 4}, {6, 2, 6, 2}, {4, 2, 10, 2}, {2, 4, 2, 10}};
    public static int bonusTroops = 0;
-   public static int[][] battleTroops = (int[][])null;
+   public static int[][] battleTroops = null;
    public static int defenseFactor = 0;
-   public static int[][][] tacticPower = (int[][][])null;
-   public static int[][] tacticOrder = (int[][])null;
+   public static int[][][] tacticPower = null;
+   public static int[][] tacticOrder = null;
    public static int[] battleSides = null;
    public static int[] battleRanks = null;
    public static int[] battleTotals = null;
@@ -147,7 +147,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    public static int battleTimer = 0;
    public static boolean capitalLost = false;
    public static boolean playerInBattle = false;
-   public static int[][] battleLosses = (int[][])null;
+   public static int[][] battleLosses = null;
    public static int battleDelay = 0;
    public static boolean routed = false;
    public static final int[][] iconSizes = new int[][]{{37, 8}, {37, 8}, {38, 10}};
@@ -235,7 +235,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * Owner of each of the 18 territories, or −1 for neutral.
     */
    public static int[] unitOwner = null;
-   public static int[][] unitReserve = (int[][])null;
+   public static int[][] unitReserve = null;
    public static boolean[] unitWounded = null;
    public static int cooldown = 0;
    public static int selectedTab = 0;
@@ -333,11 +333,9 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          case -7:
             lastKey = -7;
             this.togglePause();
-            handled = true;
             return;
          case -6:
             lastKey = -6;
-            handled = true;
             return;
          case 50:
             lastKey = 1;
@@ -357,16 +355,10 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    private void startTimer() {
       this.timerTask = new TimerTask() {
-         private final DotcGameCanvas owner;
-
-         {
-            this.owner = DotcGameCanvas.this;
-         }
-
          // Skips ticks while the canvas is hidden.
          public void run() {
             if(!DotcGameCanvas.paused) {
-               this.owner.tick();
+               DotcGameCanvas.this.tick();
             }
 
          }
@@ -374,7 +366,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       this.timer = new Timer();
       // Runs every 20 ms after a first 20 ms delay. hideNotify cancels this Timer, and a cancelled
       // Timer cannot be scheduled again, so showNotify goes through here to build a fresh one.
-      this.timer.schedule(this.timerTask, (long)this.frameDelayMs, (long)this.frameDelayMs);
+      this.timer.schedule(this.timerTask, this.frameDelayMs, this.frameDelayMs);
    }
 
    /**
@@ -394,7 +386,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
       // Checked outside the lock. After 2000 ms without resetIdleTimer, wasIdle lets the splash
       // screens advance without a key press.
-      if(System.currentTimeMillis() - lastActivityMs > (long)idleLimitMs) {
+      if(System.currentTimeMillis() - lastActivityMs > idleLimitMs) {
          wasIdle = true;
       }
 
@@ -474,7 +466,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       try {
          logoImage = Image.createImage("/gfx/dblogo.png");
       } catch (Exception ignored) {
-         ;
       }
 
       this.font = Font.getFont(64, 0, 8);
@@ -538,7 +529,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          scrollImage = Image.createImage("/gfx/scroll.png");
          mapImage = Image.createImage("/gfx/map_england.png");
       } catch (Exception ignored) {
-         ;
       }
 
    }
@@ -553,7 +543,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          this.fieldImage = Image.createImage("/gfx/raid_gfx.png");
          this.bgImage = Image.createImage("/gfx/raid_bg1.png");
       } catch (Exception ignored) {
-         ;
       }
 
    }
@@ -565,7 +554,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       try {
          this.portraitImage = Image.createImage("/gfx/jou_bg1.png");
       } catch (Exception ignored) {
-         ;
       }
 
    }
@@ -581,7 +569,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       try {
          battleImage = Image.createImage("/gfx/cat_bg.png");
       } catch (Exception ignored) {
-         ;
       }
 
    }
@@ -625,7 +612,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                try {
                   logoImage = Image.createImage("/gfx/dotcsplash.png");
                } catch (Exception ignored) {
-                  ;
                }
 
                lastKey = 0;
@@ -1208,7 +1194,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          ++holdRepeats;
       }
 
-      int unused = 1;
       // With a key held, the first tick moves 1 and ticks 2 to 4 move nothing. Ticks 5 to 9 move 1
       // each, 10 to 19 move 2, and from 20 on 5, so a single tap moves exactly one.
       int step;
@@ -1301,7 +1286,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          ++holdRepeats;
       }
 
-      int unused = 1;
       int step;
       if(holdRepeats > 1 && holdRepeats < 5) {
          step = 0;
@@ -2323,7 +2307,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * second pass can centre it vertically.
     */
    public void paintMenu(Graphics graphics) {
-      int unused = 1;
       this.font = Font.getFont(64, 1, 8);
       int gap;
       if(gameState == 12) {
@@ -2442,8 +2425,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    }
 
    public void sortHighScores() {
-      int unused = 0;
-      Object released = null;
 
       for(int last = highScores.length - 1; last >= 1; --last) {
          for(int pos = 1; pos <= last; ++pos) {
@@ -2599,7 +2580,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       boolean[][] used = new boolean[2][3];
 
       for(int slot = 0; slot < 6; ++slot) {
-         int unused = 0;
          if(slot <= 2) {
             int pick;
             do {
@@ -2642,7 +2622,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
       this.unitFunds[faction] += income;
       int budget = this.unitFunds[faction] >> 1;
-      int unused = 0;
       int choice;
       if(budget < 4) {
          choice = randomInt(2);
@@ -2666,7 +2645,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          choice = randomInt(7);
       }
 
-      int unusedToo = 0;
       switch(choice) {
       case 1:
          this.buyUnits(faction, 0, budget);
@@ -2741,7 +2719,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
       int pos;
       for(pos = 0; pos < 18 && candidates[pos] < 0; ++pos) {
-         ;
       }
 
       if(pos < 18 && candidates[pos] >= 0) {
@@ -3230,7 +3207,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          return 1;
       }
 
-      int unused = 0;
       int root = 0;
 
       for(int bit = 268435456; bit > 0; bit >>= 2) {
@@ -3266,7 +3242,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             }
 
             // Taking a faction's home hands every territory it holds to the attacker.
-            if(battleSides[1] >= 0 && battleSides[1] >= 0 && this.unitHome[battleSides[1]] == battleTerritory) {
+            if(battleSides[1] >= 0 && this.unitHome[battleSides[1]] == battleTerritory) {
                for(int territory = 0; territory < 18; ++territory) {
                   if(unitOwner[territory] == battleSides[1]) {
                      unitOwner[territory] = battleSides[0];
@@ -3436,7 +3412,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                capitalLost = true;
             }
 
-            if(battleSides[1] >= 0 && battleSides[1] >= 0 && this.unitHome[battleSides[1]] == battleTerritory) {
+            if(battleSides[1] >= 0 && this.unitHome[battleSides[1]] == battleTerritory) {
                for(int territory = 0; territory < 18; ++territory) {
                   if(unitOwner[territory] == battleSides[1]) {
                      unitOwner[territory] = battleSides[0];
@@ -3578,7 +3554,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          }
 
          int y = top + 15;
-         graphics.drawString(StringTable.battleTexts[5][0 + textOffset], this.centerX, y, 0x10 | 1);
+         graphics.drawString(StringTable.battleTexts[5][textOffset], this.centerX, y, 0x10 | 1);
          graphics.drawString(StringTable.territoryNames[battleTerritory] + ".", this.centerX, this.lineHeight + y, 0x10 | 1);
          graphics.drawString(StringTable.battleTexts[5][2] + ".", this.centerX, y + (this.lineHeight << 1), 0x10 | 1);
          this.drawContinuePrompt(graphics);
@@ -3881,10 +3857,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          graphics.drawImage(battleImage, 0, top, 0x10 | 4);
       }
 
-      int unusedA = 0;
-      int unusedB = 0;
-      int unusedC = 0;
-      int unusedD = 0;
       if(hitCount > 0) {
          graphics.setClip(57, 43 + top, 16, 33);
          if(battleImage != null) {
@@ -3908,12 +3880,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             graphics.drawImage(battleImage, armX - catapultRects[0][0], armY - catapultRects[0][1] + top + 4, 0x10 | 4);
          }
       } else if(dialogState == 3 || dialogState == 4) {
-         if(dialogState == 3 && projectileY == 0) {
-            int frameCount = 3;
-         } else {
-            int frameCount = 6;
-         }
-
          int armX = armFrames[0][0];
          int armY = armFrames[0][1];
          graphics.setClip(armX, armY + top + 4, catapultRects[0][2], catapultRects[0][3]);
@@ -3933,10 +3899,9 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          }
 
          int projectileX = 61;
-         int flightY = projectileY;
-         graphics.setClip(projectileX, flightY + top, catapultRects[sprite][2], catapultRects[sprite][3]);
+         graphics.setClip(projectileX, projectileY + top, catapultRects[sprite][2], catapultRects[sprite][3]);
          if(battleImage != null) {
-            graphics.drawImage(battleImage, projectileX - catapultRects[sprite][0], flightY + top - catapultRects[sprite][1], 0x10 | 4);
+            graphics.drawImage(battleImage, projectileX - catapultRects[sprite][0], projectileY + top - catapultRects[sprite][1], 0x10 | 4);
          }
       }
 
@@ -4496,7 +4461,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       } else if(this.pointerState == 2) {
          playerFrame = 3;
       } else {
-         playerFrame = 0 + this.frameSel;
+         playerFrame = this.frameSel;
       }
 
       graphics.setClip(this.slideX + frameOffsets[playerFrame][0], this.slideY + frameOffsets[playerFrame][1], frameRects[playerFrame][2], frameRects[playerFrame][3]);
@@ -4873,9 +4838,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          spareTroops = values[pos++];
          hasMoved = values[pos++] == 1;
          this.score = values[pos++];
-         Object released = null;
-         Object releasedToo = null;
-         Object releasedAlso = null;
          System.gc();
       } catch (Exception e) {
          e.printStackTrace();
@@ -4896,7 +4858,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       try {
          RecordStore store = RecordStore.openRecordStore("dotc.sav", true);
          RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
-         int unused = -1;
          boolean isNew = false;
          int recordId;
          if(enumeration.numRecords() == 0) {
@@ -4929,7 +4890,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          }
 
          String record = text + selectedUnit + "," + (reinforcePending ? 1 : 0) + "," + cooldown + "," + year + "," + turnIndex + "," + spareTroops + "," + (hasMoved ? 1 : 0) + "," + this.score + ",";
-         Object released = null;
          byte[] bytes = record.getBytes();
          if(isNew) {
             store.addRecord(bytes, 0, bytes.length);
@@ -4938,8 +4898,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          }
 
          store.closeRecordStore();
-         Object releasedToo = null;
-         Object releasedAlso = null;
          System.gc();
       } catch (Exception e) {
          e.printStackTrace();
@@ -4984,7 +4942,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          }
 
          int pos = 0;
-         Object released = null;
 
          // each entry: six score digits followed by a three-byte name
          for(int rank = 0; rank < highScores.length; ++rank) {
@@ -4999,7 +4956,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          soundOn = data[pos++];
          helpOn = data[pos++];
          store.closeRecordStore();
-         Object releasedToo = null;
          System.gc();
          return true;
       } catch (Exception e) {
@@ -5012,7 +4968,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       try {
          RecordStore store = RecordStore.openRecordStore("dotcset.sav", true);
          RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
-         int unused = -1;
          boolean isNew = false;
          int recordId;
          if(enumeration.numRecords() == 0) {
@@ -5026,12 +4981,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          // most its first three bytes.
          byte[] buffer = new byte[48];
          int pos = 0;
-         int unusedA = 0;
-         int unusedB = 0;
-         Object releasedA = null;
-         Object releasedB = null;
-         Object releasedC = null;
-         Object releasedD = null;
 
          for(int rank = 0; rank < highScores.length; ++rank) {
             // Zero-padded to six digits; for example, 25 is written as "000025".
@@ -5071,11 +5020,6 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          }
 
          store.closeRecordStore();
-         Object releasedE = null;
-         Object releasedF = null;
-         Object releasedG = null;
-         Object releasedH = null;
-         Object releasedI = null;
          System.gc();
       } catch (Exception e) {
          e.printStackTrace();
