@@ -489,9 +489,9 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     */
    public void startNewGame() {
       this.loadMainImages();
-      this.allocateUnitArrays();
+      this.allocateCampaignArrays();
       this.allocateBattleArrays();
-      this.allocateTroopArrays();
+      this.allocateTournamentArrays();
       this.onResume();
       this.clearBackground();
       if(this.loadSettings(true)) {
@@ -547,7 +547,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    }
 
-   public void loadJournalImage() {
+   public void loadJoustImage() {
       mapImage = null;
       System.gc();
 
@@ -559,7 +559,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    }
 
    /**
-    * Frees the map images to make room; updateDialog calls loadMainImages to restore them.
+    * Frees the map images to make room; updateSiege calls loadMainImages to restore them.
     */
    public void loadCatImage() {
       spriteSheet = null;
@@ -742,11 +742,11 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       if(cooldown > 0) {
          --cooldown;
       } else if(randomInt(10) == 0) {
-         this.recruitUnit();
+         this.inviteToTournament();
       }
 
       if(!skirmishPending && !reinforcePending && randomInt(20) == 0 && this.unitFunds[0] >= 5) {
-         this.planAttack();
+         this.planKidnap();
       }
 
    }
@@ -756,11 +756,11 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * no rival holds any land, the game goes to subState 19. Otherwise there is a 1 in 10 chance of
     * one of four events, each shown before endTurn.
     */
-   public void handleUnitAction() {
+   public void endComputerRound() {
       lastKey = 0;
       if(unitOwner[this.unitLocation[0]] != 0) {
          subState = 30;
-      } else if(this.pickUnit(2) == -1) {
+      } else if(this.pickRival(2) == -1) {
          subState = 19;
       } else if(randomInt(10) == 0) {
          int roll = randomInt(4);
@@ -768,7 +768,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             subState = 35;
             halfMoves = true;
          } else if(roll == 1) {
-            targetUnit = this.pickUnit(1);
+            targetUnit = this.pickRival(1);
             if(targetUnit > 0) {
                subState = 36;
                this.unitStock[targetUnit][2] += 3;
@@ -794,25 +794,25 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * Returns a random rival (1 to 5) that still holds land. Mode 2 accepts any such rival, mode 1
     * only types 4 and up, and other modes only types below 4. Returns −1 when none qualifies.
     */
-   public int pickUnit(int mode) {
+   public int pickRival(int mode) {
       int[] candidates = new int[5];
       int count = 0;
       int unit;
       if(mode == 2) {
          for(unit = 1; unit < 6; ++unit) {
-            if(this.countUnitsOf(unit) > 0) {
+            if(this.countTerritoriesOf(unit) > 0) {
                candidates[count++] = unit;
             }
          }
       } else if(mode == 1) {
          for(unit = 1; unit < 6; ++unit) {
-            if(this.countUnitsOf(unit) > 0 && this.unitType[unit] >= 4) {
+            if(this.countTerritoriesOf(unit) > 0 && this.unitType[unit] >= 4) {
                candidates[count++] = unit;
             }
          }
       } else {
          for(unit = 1; unit < 6; ++unit) {
-            if(this.countUnitsOf(unit) > 0 && this.unitType[unit] < 4) {
+            if(this.countTerritoriesOf(unit) > 0 && this.unitType[unit] < 4) {
                candidates[count++] = unit;
             }
          }
@@ -828,14 +828,14 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    /**
     * Needs a rival from each type group. Queues subState 3 to follow the turn summary.
     */
-   public void planAttack() {
-      int attackUnit = this.pickUnit(1);
-      int defendUnit = this.pickUnit(0);
+   public void planKidnap() {
+      int attackUnit = this.pickRival(1);
+      int defendUnit = this.pickRival(0);
       if(attackUnit == -1 || defendUnit == -1) {
          return;
       }
 
-      this.selectTarget(defendUnit, attackUnit);
+      this.beginRaid(defendUnit, attackUnit);
       moveQueued = true;
    }
 
@@ -843,12 +843,12 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * A rival with at least 25 gold pays 20 to call a tournament. cooldown 2 blocks another for two
     * turns.
     */
-   public void recruitUnit() {
+   public void inviteToTournament() {
       int count = 0;
       int[] candidates = new int[5];
 
       for(int unit = 1; unit < 6; ++unit) {
-         if(this.unitFunds[unit] >= 25 && this.countUnitsOf(unit) > 0) {
+         if(this.unitFunds[unit] >= 25 && this.countTerritoriesOf(unit) > 0) {
             candidates[count++] = unit;
          }
       }
@@ -856,14 +856,14 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       if(count > 0) {
          int unit = candidates[randomInt(count)];
          this.unitFunds[unit] -= 20;
-         this.showUnitInfo(unit);
+         this.openTournament(unit);
          skirmishPending = true;
          cooldown = 2;
       }
 
    }
 
-   public void beginDialog(int value) {
+   public void showSiegeNotice(int value) {
       subState = 20;
       hitCount = value;
       dialogState = 7;
@@ -913,7 +913,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    /**
     * A faction whose army was pulled into a defence this turn (unitDone) does not attack.
     */
-   public void refreshUnit(int unit) {
+   public void playRival(int unit) {
       this.runAiTurn(unit);
       if(!this.unitDone[unit]) {
          this.planSkirmish(unit);
@@ -927,7 +927,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          this.menuItems = StringTable.mainMenuItems;
          this.hasSave = false;
          this.updateMenuBounds();
-         this.resetTurnState();
+         this.enterHighScore();
          lastKey = 0;
       }
 
@@ -937,7 +937,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
       if(subState == 30 && lastKey == 8) {
          this.returnHome(0);
-         this.handleUnitAction();
+         this.endComputerRound();
       }
 
       // After the story, playerFaction 0, 1 and 2 select formations 2, 3 and 0.
@@ -964,7 +964,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          subState = 1;
          this.updateMenuBounds();
          lastKey = 0;
-         this.startCatDialog();
+         this.saveGame();
       }
 
       if(subState == 44 && lastKey == 8) {
@@ -980,7 +980,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       }
 
       // Computer turns: subState 27 resets the counter, then each tick of 28 runs one of factions
-      // 1 to 5, and on the sixth tick handleUnitAction ends the round. A battle switches to 29 and
+      // 1 to 5, and on the sixth tick endComputerRound ends the round. A battle switches to 29 and
       // comes back to 28, so pauseCounter resumes where it stopped.
       if(subState == 27) {
          pauseCounter = 0;
@@ -988,11 +988,11 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       } else if(subState == 28) {
          ++pauseCounter;
          if(pauseCounter == 6) {
-            this.handleUnitAction();
+            this.endComputerRound();
             return;
          }
 
-         this.refreshUnit(pauseCounter);
+         this.playRival(pauseCounter);
          return;
       }
 
@@ -1049,9 +1049,9 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                lastKey = 0;
             }
          } else if(subState == 12) {
-            this.handleTreasury();
+            this.handleRecruit();
          } else if(subState == 14) {
-            this.handleUnitSelect();
+            this.marchToSelected();
          } else if(subState == 16) {
             this.handleMenuAction();
          } else if(subState == 15) {
@@ -1068,19 +1068,19 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                      lastKey = 0;
                   }
                } else if(subState == 20) {
-                  this.updateDialog();
+                  this.updateSiege();
                } else if(subState != 4 && subState != 32 && subState != 25 && subState != 33 && subState != 34) {
                   if(subState == 2) {
-                     this.updateStage();
+                     this.updateTournament();
                   } else if(subState == 3) {
-                     this.updateOutcome();
+                     this.updateRaidStep();
                   } else if(subState == 18) {
                      if(lastKey == 8) {
                         gameState = 4;
                         this.hasSave = false;
                         this.menuItems = StringTable.mainMenuItems;
                         this.updateMenuBounds();
-                        this.resetTurnState();
+                        this.enterHighScore();
                         lastKey = 0;
                      }
                   } else if(subState == 41 && lastKey == 8) {
@@ -1118,7 +1118,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * and with none left the player sees subState 7. Neutral land (owner −1) is attacked and the
     * player's own land is entered. Entering the home returns to the campaign menu.
     */
-   public void handleUnitSelect() {
+   public void marchToSelected() {
       selectedTab = 0;
       if(this.unitMoves[0] < 1) {
          selectedUnit = this.unitLocation[0];
@@ -1279,7 +1279,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * the last row adds the staged troops to the home reserve. Gold is taken when troops are staged
     * and refunded when they are unstaged.
     */
-   public void handleTreasury() {
+   public void handleRecruit() {
       if(lastKey != prevKey) {
          holdRepeats = 1;
       } else {
@@ -1646,12 +1646,12 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                            this.unitFunds[0] -= 5;
                            subState = 2;
                            cooldown = 2;
-                           this.showUnitInfo(0);
+                           this.openTournament(0);
                         }
                      } else if(menuCursor == 4) {
                         if(this.unitFunds[0] >= 5) {
                            subState = 3;
-                           this.selectTarget(-1, -1);
+                           this.beginRaid(-1, -1);
                         } else {
                            subState = 41;
                         }
@@ -1680,7 +1680,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                         this.updateMenuBounds();
                         lastKey = 0;
                         // Saves the game before returning to the main menu.
-                        this.startCatDialog();
+                        this.saveGame();
                         if(soundOn == 1) {
                            this.audio.playMelody();
                         }
@@ -1867,12 +1867,12 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             }
 
             if(subState == 20) {
-               this.paintDialog(graphics);
+               this.paintSiege(graphics);
                return;
             }
 
             if(subState == 3) {
-               this.paintOutcome(graphics);
+               this.paintRaidStep(graphics);
                return;
             }
 
@@ -1907,9 +1907,9 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                } else if(subState == 11) {
                   this.paintArmyEdit(graphics);
                } else if(subState == 12) {
-                  this.paintTreasury(graphics);
+                  this.paintRecruit(graphics);
                } else if(subState == 2) {
-                  this.paintStage(graphics);
+                  this.paintTournament(graphics);
                } else if(subState == 18) {
                   this.resetClip(graphics);
                   this.drawLines(graphics, StringTable.defeatText, top, 8008982, this.lineHeight);
@@ -2021,7 +2021,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       graphics.drawString(StringTable.statusLabels[11], this.centerX, this.textY + 5, 0x10 | 1);
    }
 
-   public void paintTreasury(Graphics graphics) {
+   public void paintRecruit(Graphics graphics) {
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       this.textY = 12;
       this.font = Font.getFont(64, 1, 8);
@@ -2401,7 +2401,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    /**
     * A score above the lowest table entry asks for a name; otherwise the table is shown.
     */
-   public void resetTurnState() {
+   public void enterHighScore() {
       if(this.score > highScores[highScores.length - 1]) {
          this.showNameForm();
       } else {
@@ -2806,7 +2806,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    }
 
-   public int countUnitsOf(int faction) {
+   public int countTerritoriesOf(int faction) {
       int count = 0;
 
       for(int territory = 0; territory < 18; ++territory) {
@@ -3278,7 +3278,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          if(bonusTroops > 0) {
             battlePhase = 4;
          } else if(battleSides[1] == 0 && unitWounded[battleTerritory]) {
-            this.beginDialog(defenseFactor);
+            this.showSiegeNotice(defenseFactor);
          }
       }
 
@@ -3680,7 +3680,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * dialogState values: 0 intro, 2 charging, 3 flight, 4 pause, 5 shot result, 6 summary before
     * the battle, 7 notice shown when the player defends a flagged territory.
     */
-   public void updateDialog() {
+   public void updateSiege() {
       if(dialogState == 0) {
          if(lastKey == 8) {
             windOffset = randomInt(5) - 2;
@@ -3794,7 +3794,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    }
 
-   public void paintDialog(Graphics graphics) {
+   public void paintSiege(Graphics graphics) {
       this.font = Font.getFont(64, 1, 8);
       graphics.setFont(this.font);
       graphics.setColor(0);
@@ -3917,7 +3917,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
    }
 
-   public void allocateTroopArrays() {
+   public void allocateTournamentArrays() {
       menuUnitIds = new int[6];
       unitNames = new String[6];
       unitDefeated = new boolean[6];
@@ -3925,7 +3925,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       unitDescriptions = new String[18];
    }
 
-   public void showUnitInfo(int attacker) {
+   public void openTournament(int attacker) {
       if(attacker > 0) {
          stageMode = 10;
          attackerIndex = attacker;
@@ -3950,12 +3950,12 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * territory on the map, 7 text before the shot, 4 aiming, 8 shot resolved, 9 win, 6 loss, 5
     * over.
     */
-   public void updateStage() {
+   public void updateTournament() {
       if(stageMode != 0 && stageMode != 10) {
          if(stageMode == 1) {
-            this.handleStageMenu();
+            this.handleTournamentMenu();
          } else if(stageMode == 2) {
-            this.handleStageMenu();
+            this.handleTournamentMenu();
          } else if(stageMode == 3) {
             this.handleCursorMove();
          } else if(stageMode == 7) {
@@ -3963,7 +3963,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                this.resetAim();
                stageMode = 4;
                if(this.portraitImage == null) {
-                  this.loadJournalImage();
+                  this.loadJoustImage();
                }
 
                lastKey = 0;
@@ -4019,7 +4019,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             }
          } else if((stageMode == 6 || stageMode == 5) && lastKey == 8) {
             this.loadMainImages();
-            this.handleUnitAction();
+            this.endComputerRound();
             lastKey = 0;
          }
       } else if(lastKey == 8) {
@@ -4037,7 +4037,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    }
 
-   public void paintStage(Graphics graphics) {
+   public void paintTournament(Graphics graphics) {
       this.font = Font.getFont(64, 1, 8);
       graphics.setFont(this.font);
       if(stageMode == 4 || stageMode == 8) {
@@ -4096,7 +4096,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
          this.drawContinuePrompt(graphics);
       } else {
-         this.paintArchery(graphics);
+         this.paintJoust(graphics);
       }
 
    }
@@ -4105,7 +4105,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * Clips to the area inside a 6-pixel margin and a 5-pixel border. A target frame reaching below
     * that area is cut off at the border.
     */
-   public void paintArchery(Graphics graphics) {
+   public void paintJoust(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       int margin = 6;
@@ -4233,7 +4233,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       menuCount = 0;
 
       for(int slot = 1; slot < 6; ++slot) {
-         if(this.countUnitsOf(slot) > 0 && !unitDefeated[slot]) {
+         if(this.countTerritoriesOf(slot) > 0 && !unitDefeated[slot]) {
             unitNames[menuCount] = StringTable.leaderTitles[this.unitType[slot]];
             menuUnitIds[menuCount++] = slot;
          }
@@ -4252,7 +4252,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       animCount = 0;
    }
 
-   public void handleStageMenu() {
+   public void handleTournamentMenu() {
       if(lastKey != 1 && lastKey != 2) {
          if(lastKey == 6 || lastKey == 5) {
             ++menuCursor;
@@ -4271,7 +4271,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          if(stageMode == 1) {
             selectedSlot = menuUnitIds[menuCursor];
             // If either side owns exactly one territory, only a spare troop can be staked.
-            if(this.countUnitsOf(selectedSlot) != 1 && this.countUnitsOf(0) != 1) {
+            if(this.countTerritoriesOf(selectedSlot) != 1 && this.countTerritoriesOf(0) != 1) {
                stageMode = 2;
                menuFirst = 0;
                menuLast = 1;
@@ -4296,7 +4296,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    }
 
    /**
-    * Tests the centre of the 200-pixel arc drawn in paintArchery, 100 pixels in from its corner.
+    * Tests the centre of the 200-pixel arc drawn in paintJoust, 100 pixels in from its corner.
     * scrollY cancels out, so a hit needs aimX from −14 to −4 and aimY from −7 to 4. A hit scores
     * 20.
     */
@@ -4320,7 +4320,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * Otherwise the player picks a raid target on the map (nextState 0). introStep −1 makes
     * advanceRaid place the fighters first. barWidth is 70, or 106 after a rally.
     */
-   public void selectTarget(int attacker, int target) {
+   public void beginRaid(int attacker, int target) {
       if(attacker > 0) {
          attackerId = attacker;
          targetOwner = this.unitHome[attacker];
@@ -4392,7 +4392,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * nextState values: 7 demand prompt, 0 target choice, 1 raid intro, 2 fight, and 3, 4 or 6 for
     * results that return to the computer turns.
     */
-   public void updateOutcome() {
+   public void updateRaidStep() {
       if(nextState == 7) {
          this.handleRaidPrompt();
          lastKey = 0;
@@ -4641,7 +4641,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    }
 
-   public void paintOutcome(Graphics graphics) {
+   public void paintRaidStep(Graphics graphics) {
       if(nextState == 2) {
          this.paintRaid(graphics);
          return;
@@ -4707,7 +4707,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       lastKey = 0;
    }
 
-   public void allocateUnitArrays() {
+   public void allocateCampaignArrays() {
       this.unitDone = new boolean[6];
       this.unitActed = new boolean[6];
       unitOwner = new int[18];
@@ -4752,7 +4752,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    /**
     * With checkOnly, only reports whether a record exists. Otherwise it parses the single record
-    * written by startCatDialog. Fields must be read in exactly the order they were written.
+    * written by saveGame. Fields must be read in exactly the order they were written.
     */
    public boolean loadGame(boolean checkOnly) {
       RecordStore store = null;
@@ -4854,7 +4854,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * if the store is empty. The field order must match loadGame exactly. Errors are printed, and
     * hasSave is set in either case.
     */
-   public void startCatDialog() {
+   public void saveGame() {
       try {
          RecordStore store = RecordStore.openRecordStore("dotc.sav", true);
          RecordEnumeration enumeration = store.enumerateRecords(null, null, false);

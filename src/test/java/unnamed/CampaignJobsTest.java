@@ -392,7 +392,7 @@ public class CampaignJobsTest extends GameHarness {
       int conquered = 0;
       for(int rival = 1; rival < 6; ++rival) {
          bought += game.unitFunds[rival] < 10 ? 1 : 0;
-         conquered += game.countUnitsOf(rival) > 1 ? 1 : 0;
+         conquered += game.countTerritoriesOf(rival) > 1 ? 1 : 0;
       }
 
       assertTrue("the rivals bought troops", bought > 0);
@@ -437,7 +437,7 @@ public class CampaignJobsTest extends GameHarness {
       press(FIRE);
       fightRaid();
       assertEquals(6, DotcGameCanvas.nextState);
-      assertEquals(0, game.countUnitsOf(rival));
+      assertEquals(0, game.countTerritoriesOf(rival));
    }
 
    @Test

@@ -95,7 +95,7 @@ public class RulesTest extends GameHarness {
       game.updateBattle();
       assertEquals(1, DotcGameCanvas.unitOwner[home2]);
       assertEquals(1, DotcGameCanvas.unitOwner[other]);
-      assertEquals(0, game.countUnitsOf(2));
+      assertEquals(0, game.countTerritoriesOf(2));
    }
 
    @Test
@@ -324,13 +324,13 @@ public class RulesTest extends GameHarness {
       DotcGameCanvas.cooldown = 1;
       DotcGameCanvas.hasMoved = true;
       game.score = 250;
-      game.startCatDialog();
+      game.saveGame();
       int[][] stock = deepCopy(game.unitStock);
       int[][] reserve = deepCopy(DotcGameCanvas.unitReserve);
       int[] owners = DotcGameCanvas.unitOwner.clone();
       boolean[] castles = DotcGameCanvas.unitWounded.clone();
       int[][] lords = {game.unitType.clone(), game.unitHome.clone(), game.unitRank.clone(), game.unitFunds.clone(), game.unitLocation.clone(), game.unitMoves.clone()};
-      game.allocateUnitArrays();
+      game.allocateCampaignArrays();
       DotcGameCanvas.cooldown = 0;
       DotcGameCanvas.hasMoved = false;
       game.score = 0;
