@@ -87,7 +87,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    public static int blinkCounter = 0;
    public static boolean blinkOn = false;
    public static int pendingCommand = 0;
-   public static int selectedUnit = 0;
+   public static int selectedTerritory = 0;
    public static boolean skirmishPending = false;
    public static boolean reinforcePending;
    public static boolean moveQueued;
@@ -234,9 +234,9 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    /**
     * Owner of each of the 18 territories, or −1 for neutral.
     */
-   public static int[] unitOwner = null;
-   public static int[][] unitReserve = null;
-   public static boolean[] unitWounded = null;
+   public static int[] territoryOwner = null;
+   public static int[][] territoryReserve = null;
+   public static boolean[] hasCastle = null;
    public static int cooldown = 0;
    public static int selectedTab = 0;
    public static int year = 0;
@@ -260,9 +260,9 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * Up to eight adjacent territories for each territory, with −1 marking an empty slot.
     */
    public static final byte[][] neighbors = new byte[][]{{-1, -1, 1, -1, -1, -1, -1, -1}, {6, 7, 2, -1, -1, -1, 0, -1}, {7, 8, 3, -1, -1, -1, 1, -1}, {8, -1, -1, -1, -1, -1, 2, -1}, {9, 5, 6, -1, -1, -1, -1, -1}, {13, -1, 10, 6, -1, 4, -1, 9}, {-1, 10, 7, -1, 1, -1, 4, 5}, {10, 11, 8, -1, 2, 1, 6, -1}, {11, 12, -1, -1, 3, 2, 7, -1}, {-1, 13, -1, 5, 4, -1, -1, -1}, {14, 15, 11, -1, 7, 6, 5, 13}, {15, -1, 12, -1, 8, 7, 10, -1}, {-1, -1, -1, -1, -1, 8, 11, 15}, {16, 17, 14, 10, 5, 9, -1, -1}, {17, -1, 15, -1, 10, -1, 13, -1}, {-1, -1, -1, 12, 11, 10, 14, 17}, {-1, -1, 17, -1, 13, -1, -1, -1}, {-1, -1, -1, 15, 14, 13, 16, -1}};
-   public static final byte[] unitStrength = new byte[]{8, 4, 3, 7, 1, 3, 7, 8, 6, 2, 2, 5, 6, 4, 2, 3, 3, 2};
+   public static final byte[] territoryIncome = new byte[]{8, 4, 3, 7, 1, 3, 7, 8, 6, 2, 2, 5, 6, 4, 2, 3, 3, 2};
    public static final byte[] initialStock = new byte[]{0, 2, 2, 4, 1, 0, 4, 0, 3, 1, 1, 3, 0, 2, 0, 2, 0, 1};
-   public static final byte[][] battleCards = new byte[][]{{5, 14, 16}, {0, 12, 7}};
+   public static final byte[][] homeChoices = new byte[][]{{5, 14, 16}, {0, 12, 7}};
    public static final byte[] unitTiers = new byte[]{3, 2, 2, 1, 2, 1, 1, 3, 2};
    /**
     * Prices of troop kinds 0 to 3, then the map item at index 4.
@@ -710,8 +710,8 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       homeStrength = 0;
 
       for(idx = 0; idx < 18; ++idx) {
-         if(unitOwner[idx] == 0) {
-            homeStrength += unitStrength[idx];
+         if(territoryOwner[idx] == 0) {
+            homeStrength += territoryIncome[idx];
          }
       }
 
@@ -758,7 +758,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     */
    public void endComputerRound() {
       lastKey = 0;
-      if(unitOwner[this.unitLocation[0]] != 0) {
+      if(territoryOwner[this.unitLocation[0]] != 0) {
          subState = 30;
       } else if(this.pickRival(2) == -1) {
          subState = 19;
@@ -951,7 +951,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          }
 
          this.applyTeamChoice();
-         selectedUnit = this.unitHome[0];
+         selectedTerritory = this.unitHome[0];
          subState = 43;
          lastKey = 0;
          this.audio.stop();
@@ -1041,7 +1041,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          this.handleMenuAction();
       } else if(subState != 9 && subState != 13 && subState != 21) {
          if(subState == 11) {
-            if(unitOwner[this.unitLocation[0]] == 0) {
+            if(territoryOwner[this.unitLocation[0]] == 0) {
                this.handleArmyEdit();
             } else if(lastKey == 8) {
                subState = 1;
@@ -1121,21 +1121,21 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    public void marchToSelected() {
       selectedTab = 0;
       if(this.unitMoves[0] < 1) {
-         selectedUnit = this.unitLocation[0];
+         selectedTerritory = this.unitLocation[0];
          subState = 7;
          return;
       }
 
-      if(unitOwner[selectedUnit] < 0) {
+      if(territoryOwner[selectedTerritory] < 0) {
          --this.unitMoves[0];
          this.attackSelected();
          return;
       }
 
-      if(unitOwner[selectedUnit] == 0) {
+      if(territoryOwner[selectedTerritory] == 0) {
          --this.unitMoves[0];
-         this.unitLocation[0] = selectedUnit;
-         if(this.unitHome[0] == selectedUnit) {
+         this.unitLocation[0] = selectedTerritory;
+         if(this.unitHome[0] == selectedTerritory) {
             subState = 1;
             this.updateMenuBounds();
             lastKey = 0;
@@ -1146,18 +1146,18 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       }
 
       // Owners 1 and 2 with unitActed set ask for confirmation first (subState 16).
-      if(unitOwner[selectedUnit] == 1 && this.unitActed[1] || unitOwner[selectedUnit] == 2 && this.unitActed[2]) {
+      if(territoryOwner[selectedTerritory] == 1 && this.unitActed[1] || territoryOwner[selectedTerritory] == 2 && this.unitActed[2]) {
          menuFirst = 0;
          menuLast = 1;
          menuCursor = 0;
          subState = 16;
-      } else if(unitOwner[selectedUnit] != 0) {
+      } else if(territoryOwner[selectedTerritory] != 0) {
          // A flagged enemy territory cannot be attacked without kind-3 troops in the army.
-         if(this.unitStock[0][3] <= 0 && unitWounded[selectedUnit]) {
+         if(this.unitStock[0][3] <= 0 && hasCastle[selectedTerritory]) {
             subState = 15;
          } else {
-            if(unitOwner[selectedUnit] >= 1) {
-               this.unitActed[unitOwner[selectedUnit]] = false;
+            if(territoryOwner[selectedTerritory] >= 1) {
+               this.unitActed[territoryOwner[selectedTerritory]] = false;
             }
 
             this.attackSelected();
@@ -1225,22 +1225,22 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          lastKey = 0;
       } else if(lastKey == 5 && menuCursor != menuLast) {
          // A transfer never takes more than the source holds; a short source is simply emptied.
-         if(unitReserve[location][menuCursor] > 0) {
-            if(unitReserve[location][menuCursor] >= step) {
+         if(territoryReserve[location][menuCursor] > 0) {
+            if(territoryReserve[location][menuCursor] >= step) {
                this.unitStock[0][menuCursor] += step;
-               unitReserve[location][menuCursor] -= step;
+               territoryReserve[location][menuCursor] -= step;
             } else {
-               this.unitStock[0][menuCursor] += unitReserve[location][menuCursor];
-               unitReserve[location][menuCursor] = 0;
+               this.unitStock[0][menuCursor] += territoryReserve[location][menuCursor];
+               territoryReserve[location][menuCursor] = 0;
             }
          }
       } else if(lastKey == 2 && menuCursor != menuLast) {
          if(this.unitStock[0][menuCursor] > 0) {
             if(this.unitStock[0][menuCursor] >= step) {
                this.unitStock[0][menuCursor] -= step;
-               unitReserve[location][menuCursor] += step;
+               territoryReserve[location][menuCursor] += step;
             } else {
-               unitReserve[location][menuCursor] += this.unitStock[0][menuCursor];
+               territoryReserve[location][menuCursor] += this.unitStock[0][menuCursor];
                this.unitStock[0][menuCursor] = 0;
             }
          }
@@ -1337,7 +1337,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       } else if(lastKey == 8 && menuCursor == 4) {
          if(this.unitFunds[0] >= unitPrices[4]) {
             subState = 21;
-            selectedUnit = this.unitHome[0];
+            selectedTerritory = this.unitHome[0];
          } else {
             subState = 22;
          }
@@ -1348,7 +1348,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          subState = 1;
 
          for(int kind = 0; kind < 4; ++kind) {
-            unitReserve[this.unitHome[0]][kind] += stagedAmounts[kind];
+            territoryReserve[this.unitHome[0]][kind] += stagedAmounts[kind];
          }
 
          lastKey = 0;
@@ -1370,28 +1370,28 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       }
 
       if(lastKey == 1) {
-         if(moveTable[selectedUnit][0] != -1) {
-            selectedUnit = moveTable[selectedUnit][0];
+         if(moveTable[selectedTerritory][0] != -1) {
+            selectedTerritory = moveTable[selectedTerritory][0];
          }
       } else if(lastKey == 6) {
-         if(moveTable[selectedUnit][2] != -1) {
-            selectedUnit = moveTable[selectedUnit][2];
+         if(moveTable[selectedTerritory][2] != -1) {
+            selectedTerritory = moveTable[selectedTerritory][2];
          }
       } else if(lastKey == 2) {
-         if(moveTable[selectedUnit][3] != -1) {
-            selectedUnit = moveTable[selectedUnit][3];
+         if(moveTable[selectedTerritory][3] != -1) {
+            selectedTerritory = moveTable[selectedTerritory][3];
          }
       } else if(lastKey == 5) {
-         if(moveTable[selectedUnit][1] != -1) {
-            selectedUnit = moveTable[selectedUnit][1];
+         if(moveTable[selectedTerritory][1] != -1) {
+            selectedTerritory = moveTable[selectedTerritory][1];
          }
       } else if(lastKey == 8) {
          // The map item may only be placed on an unflagged territory the player owns, and gold is
          // checked again here.
          if(subState == 21) {
-            if(unitOwner[selectedUnit] == 0 && !unitWounded[selectedUnit]) {
+            if(territoryOwner[selectedTerritory] == 0 && !hasCastle[selectedTerritory]) {
                if(this.unitFunds[0] >= unitPrices[4]) {
-                  unitWounded[selectedUnit] = true;
+                  hasCastle[selectedTerritory] = true;
                   subState = 23;
                   this.unitFunds[0] -= unitPrices[4];
                } else {
@@ -1406,13 +1406,13 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             boolean adjacent = false;
 
             for(int dir = 0; dir < 8; ++dir) {
-               if(this.unitLocation[0] == neighbors[selectedUnit][dir]) {
+               if(this.unitLocation[0] == neighbors[selectedTerritory][dir]) {
                   adjacent = true;
                   break;
                }
             }
 
-            if(this.unitHome[0] == selectedUnit) {
+            if(this.unitHome[0] == selectedTerritory) {
                subState = 14;
             } else if(adjacent) {
                subState = 14;
@@ -1422,11 +1422,11 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          } else if(subState == 3) {
             // A raid target must be flagged and not owned by the player; targetSlot becomes its
             // owner.
-            if(unitOwner[selectedUnit] != 0 && unitWounded[selectedUnit]) {
-               targetSlot = unitOwner[selectedUnit];
+            if(territoryOwner[selectedTerritory] != 0 && hasCastle[selectedTerritory]) {
+               targetSlot = territoryOwner[selectedTerritory];
                nextState = 1;
             } else {
-               if(unitOwner[selectedUnit] == 0) {
+               if(territoryOwner[selectedTerritory] == 0) {
                   isRetreat = true;
                } else {
                   isRetreat = false;
@@ -1440,13 +1440,13 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             // The staked territory must belong to the rival and must not be its home. bestTarget
             // becomes the strongest player territory other than the home, with the first one
             // winning ties; it is what the player stands to lose.
-            if(unitOwner[selectedUnit] == selectedSlot && this.unitHome[selectedSlot] != selectedUnit) {
-               pendingUnit = selectedUnit;
+            if(territoryOwner[selectedTerritory] == selectedSlot && this.unitHome[selectedSlot] != selectedTerritory) {
+               pendingUnit = selectedTerritory;
                byte best = 0;
 
                for(int territory = 0; territory < 18; ++territory) {
-                  if(unitOwner[territory] == 0 && this.unitHome[0] != territory && unitStrength[territory] > best) {
-                     best = unitStrength[territory];
+                  if(territoryOwner[territory] == 0 && this.unitHome[0] != territory && territoryIncome[territory] > best) {
+                     best = territoryIncome[territory];
                      bestTarget = territory;
                   }
                }
@@ -1634,7 +1634,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                      } else if(menuCursor == 2) {
                         subState = 13;
                         pendingCommand = 1;
-                        selectedUnit = this.unitLocation[0];
+                        selectedTerritory = this.unitLocation[0];
                         this.mirrored = false;
                      } else if(menuCursor == 3) {
                         // Costs 5 gold and blocks tournaments for two turns through cooldown.
@@ -1656,7 +1656,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                            subState = 41;
                         }
                      } else if(menuCursor == 5) {
-                        selectedUnit = this.unitLocation[0];
+                        selectedTerritory = this.unitLocation[0];
                         subState = 9;
                         pendingCommand = 1;
                         this.mirrored = false;
@@ -1692,9 +1692,9 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                   } else if(subState == 16) {
                      if(menuCursor == 0) {
                         --this.unitMoves[0];
-                        this.unitLocation[0] = selectedUnit;
+                        this.unitLocation[0] = selectedTerritory;
                         subState = 13;
-                     } else if(this.unitStock[0][3] <= 0 && unitWounded[selectedUnit]) {
+                     } else if(this.unitStock[0][3] <= 0 && hasCastle[selectedTerritory]) {
                         subState = 15;
                      } else {
                         this.attackSelected();
@@ -1754,12 +1754,12 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * Others are fought at factor 1.
     */
    public void attackSelected() {
-      if(unitWounded[selectedUnit]) {
+      if(hasCastle[selectedTerritory]) {
          subState = 20;
          this.openSiege();
          this.updateMenuBounds();
       } else {
-         this.beginBattle(selectedUnit, 0, 1);
+         this.beginBattle(selectedTerritory, 0, 1);
          subState = 5;
       }
 
@@ -1985,7 +1985,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          return;
       }
 
-      if(unitOwner[this.unitLocation[0]] != 0) {
+      if(territoryOwner[this.unitLocation[0]] != 0) {
          this.drawLines(graphics, StringTable.notOwnedText, this.textY, 8008982, this.lineHeight);
          this.drawContinuePrompt(graphics);
          return;
@@ -2007,7 +2007,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          }
 
          graphics.drawString(StringTable.troopNames[kind], 40, this.textY, 0x10 | 1);
-         graphics.drawString("" + unitReserve[this.unitLocation[0]][kind], 70, this.textY, 0x10 | 4);
+         graphics.drawString("" + territoryReserve[this.unitLocation[0]][kind], 70, this.textY, 0x10 | 4);
          graphics.drawString("" + this.unitStock[0][kind], 95, this.textY, 0x10 | 4);
          this.textY += this.lineHeight;
       }
@@ -2092,10 +2092,10 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       this.textY = 0;
 
       for(int territory = 0; territory < unitMapPos.length; ++territory) {
-         this.textY = unitOwner[territory];
+         this.textY = territoryOwner[territory];
          if(this.textY >= 0) {
             // textY holds the color index of the territory owner here
-            if(subState == 29 && territory == selectedUnit) {
+            if(subState == 29 && territory == selectedTerritory) {
                // In a computer battle the attacked territory blinks between the two sides'
                // colours. A neutral defender is left unfilled on alternate frames.
                if(blinkOn) {
@@ -2110,13 +2110,13 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             } else if(subState == 2) {
                // While the player chooses a stake, only the rival's non-home territories are
                // filled.
-               if(unitOwner[territory] != selectedSlot || this.unitHome[selectedSlot] == territory) {
+               if(territoryOwner[territory] != selectedSlot || this.unitHome[selectedSlot] == territory) {
                   continue;
                }
 
                this.textY = selectedSlot;
             } else {
-               this.textY = unitOwner[territory];
+               this.textY = territoryOwner[territory];
             }
 
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2126,7 +2126,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                graphics.fillRect(this.originX + unitMapShape[territory][part], this.originY + unitMapShape[territory][part + 1], unitMapShape[territory][part + 2], 2);
             }
 
-            if(unitWounded[territory]) {
+            if(hasCastle[territory]) {
                boolean isHome = false;
 
                for(int faction = 0; faction < 6; ++faction) {
@@ -2175,16 +2175,16 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       if(this.cursorBlink && subState != 29 && subState != 23) {
          graphics.setColor(16777215);
 
-         for(int part = 0; part < unitMapShape[selectedUnit].length; part += 3) {
-            graphics.fillRect(this.originX + unitMapShape[selectedUnit][part], this.originY + unitMapShape[selectedUnit][part + 1], unitMapShape[selectedUnit][part + 2], 2);
+         for(int part = 0; part < unitMapShape[selectedTerritory].length; part += 3) {
+            graphics.fillRect(this.originX + unitMapShape[selectedTerritory][part], this.originY + unitMapShape[selectedTerritory][part + 1], unitMapShape[selectedTerritory][part + 2], 2);
          }
       }
 
       if(subState == 9) {
          graphics.setColor(16777215);
-         graphics.drawString(StringTable.territoryNames[selectedUnit], this.screenWidth - 1, this.screenHeight - 1, 8 | 0x20);
-         graphics.drawString(StringTable.statusLabels[1] + " " + unitStrength[selectedUnit], 1, this.screenHeight - 1, 0x20 | 4);
-         int ownerType = unitOwner[selectedUnit] >= 0 ? this.unitType[unitOwner[selectedUnit]] : -1;
+         graphics.drawString(StringTable.territoryNames[selectedTerritory], this.screenWidth - 1, this.screenHeight - 1, 8 | 0x20);
+         graphics.drawString(StringTable.statusLabels[1] + " " + territoryIncome[selectedTerritory], 1, this.screenHeight - 1, 0x20 | 4);
+         int ownerType = territoryOwner[selectedTerritory] >= 0 ? this.unitType[territoryOwner[selectedTerritory]] : -1;
          // Neutral territory shows statusLabels[2] instead of a leader name.
          graphics.drawString(ownerType >= 0 ? StringTable.leaderNames[ownerType] : StringTable.statusLabels[2], this.centerX, 1, 0x10 | 1);
       } else if(subState == 7) {
@@ -2202,11 +2202,11 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       } else if(subState == 3) {
          graphics.setColor(16777215);
          graphics.drawString(StringTable.mapTitles[0], this.screenWidth, 0, 8 | 0x10);
-         graphics.drawString(StringTable.territoryNames[selectedUnit], 0, this.screenHeight, 4 | 0x20);
+         graphics.drawString(StringTable.territoryNames[selectedTerritory], 0, this.screenHeight, 4 | 0x20);
       } else if(subState == 2) {
          graphics.setColor(16777215);
          graphics.drawString(StringTable.mapTitles[1], this.screenWidth, 0, 8 | 0x10);
-         graphics.drawString(StringTable.territoryNames[selectedUnit], 0, this.screenHeight, 4 | 0x20);
+         graphics.drawString(StringTable.territoryNames[selectedTerritory], 0, this.screenHeight, 4 | 0x20);
       } else if(subState == 29) {
          graphics.setColor(16777215);
          graphics.drawString(StringTable.mapTitles[2], this.centerX, 0, 1 | 0x10);
@@ -2291,8 +2291,8 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       int strength = 0;
 
       for(int territory = 0; territory < 18; ++territory) {
-         if(unitOwner[territory] == 0) {
-            strength += unitStrength[territory];
+         if(territoryOwner[territory] == 0) {
+            strength += territoryIncome[territory];
          }
       }
 
@@ -2533,7 +2533,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    /**
     * Slots 0 to 2 get fixed types from the formation, slot 0 being the player. Slots 3 to 5 get
-    * three distinct types from 4 to 8. Homes are drawn from battleCards without repeats: slots 0
+    * three distinct types from 4 to 8. Homes are drawn from homeChoices without repeats: slots 0
     * to 2 from row 0, slots 3 to 5 from row 1.
     */
    public void setupFormation(int faction) {
@@ -2586,7 +2586,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                pick = randomInt(3);
             } while(used[0][pick]);
 
-            this.initFaction(types[slot], battleCards[0][pick], slot);
+            this.initFaction(types[slot], homeChoices[0][pick], slot);
             used[0][pick] = true;
          } else {
             int pick;
@@ -2594,7 +2594,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                pick = randomInt(3);
             } while(used[1][pick]);
 
-            this.initFaction(types[slot], battleCards[1][pick], slot);
+            this.initFaction(types[slot], homeChoices[1][pick], slot);
             used[1][pick] = true;
          }
       }
@@ -2611,8 +2611,8 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       int income = 0;
 
       for(int territory = 0; territory < 18; ++territory) {
-         if(unitOwner[territory] == faction) {
-            income += unitStrength[territory];
+         if(territoryOwner[territory] == faction) {
+            income += territoryIncome[territory];
          }
       }
 
@@ -2703,14 +2703,14 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    /**
     * Ineligible slots stay −1, so after shuffling, the first non-negative entry is the random pick
-    * among owned territories not yet flagged in unitWounded.
+    * among owned territories not yet flagged in hasCastle.
     */
    public boolean fortifyRandomTerritory(int faction) {
       int[] candidates = new int[18];
 
       for(int territory = 0; territory < 18; ++territory) {
          candidates[territory] = -1;
-         if(unitOwner[territory] == faction && !unitWounded[territory]) {
+         if(territoryOwner[territory] == faction && !hasCastle[territory]) {
             candidates[territory] = territory;
          }
       }
@@ -2722,7 +2722,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       }
 
       if(pos < 18 && candidates[pos] >= 0) {
-         unitWounded[candidates[pos]] = true;
+         hasCastle[candidates[pos]] = true;
          return true;
       }
 
@@ -2741,14 +2741,14 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       int owned = 0;
 
       for(int territory = 0; territory < 18; ++territory) {
-         if(unitOwner[territory] == faction) {
+         if(territoryOwner[territory] == faction) {
             ++owned;
 
             for(int kind = 0; kind < 4; ++kind) {
-               pool[kind] += unitReserve[territory][kind];
+               pool[kind] += territoryReserve[territory][kind];
                // The reserves are emptied here, so the home reserve below is assigned rather than
                // added to.
-               unitReserve[territory][kind] = 0;
+               territoryReserve[territory][kind] = 0;
             }
          }
       }
@@ -2772,15 +2772,15 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       }
 
       for(int kind = 0; kind < 4; ++kind) {
-         unitReserve[this.unitHome[faction]][kind] = pool[kind] >> 1;
-         pool[kind] -= unitReserve[this.unitHome[faction]][kind];
+         territoryReserve[this.unitHome[faction]][kind] = pool[kind] >> 1;
+         pool[kind] -= territoryReserve[this.unitHome[faction]][kind];
          share[kind] = pool[kind] / owned;
       }
 
       for(int territory = 0; territory < 18; ++territory) {
-         if(unitOwner[territory] == faction) {
+         if(territoryOwner[territory] == faction) {
             for(int kind = 0; kind < 4; ++kind) {
-               unitReserve[territory][kind] += share[kind];
+               territoryReserve[territory][kind] += share[kind];
                pool[kind] -= share[kind];
             }
          }
@@ -2810,7 +2810,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       int count = 0;
 
       for(int territory = 0; territory < 18; ++territory) {
-         if(unitOwner[territory] == faction) {
+         if(territoryOwner[territory] == faction) {
             ++count;
          }
       }
@@ -2820,7 +2820,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    /**
     * Lists each distinct neighbour of the faction's land that the faction does not own. A
-    * territory flagged in unitWounded qualifies only if the faction has kind-3 troops. One target
+    * territory flagged in hasCastle qualifies only if the faction has kind-3 troops. One target
     * is attacked at random, and a flagged target gets a random defence factor of 1 to 4.
     */
    public void planSkirmish(int faction) {
@@ -2828,10 +2828,10 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       int count = 0;
 
       for(int territory = 0; territory < 18; ++territory) {
-         if(unitOwner[territory] == faction) {
+         if(territoryOwner[territory] == faction) {
             for(int dir = 0; dir < 8; ++dir) {
                byte neighbor = neighbors[territory][dir];
-               if(neighbor >= 0 && unitOwner[neighbor] != faction && (this.unitStock[faction][3] > 0 || !unitWounded[neighbor])) {
+               if(neighbor >= 0 && territoryOwner[neighbor] != faction && (this.unitStock[faction][3] > 0 || !hasCastle[neighbor])) {
                   boolean listed = false;
 
                   for(int pos = 0; pos < count; ++pos) {
@@ -2852,12 +2852,12 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          return;
       }
 
-      selectedUnit = targets[randomInt(count)];
+      selectedTerritory = targets[randomInt(count)];
       subState = 29;
-      if(unitWounded[selectedUnit]) {
-         this.beginBattle(selectedUnit, faction, randomInt(4) + 1);
+      if(hasCastle[selectedTerritory]) {
+         this.beginBattle(selectedTerritory, faction, randomInt(4) + 1);
       } else {
-         this.beginBattle(selectedUnit, faction, 1);
+         this.beginBattle(selectedTerritory, faction, 1);
       }
 
       blinkOn = false;
@@ -2890,10 +2890,10 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       this.unitStock[slot][1] = 0;
       this.unitStock[slot][2] = 0;
       this.unitStock[slot][3] = 0;
-      unitReserve[this.unitHome[slot]][0] = 15;
-      unitReserve[this.unitHome[slot]][1] = 0;
-      unitReserve[this.unitHome[slot]][2] = 0;
-      unitReserve[this.unitHome[slot]][3] = 0;
+      territoryReserve[this.unitHome[slot]][0] = 15;
+      territoryReserve[this.unitHome[slot]][1] = 0;
+      territoryReserve[this.unitHome[slot]][2] = 0;
+      territoryReserve[this.unitHome[slot]][3] = 0;
       this.unitMoves[slot] = 3;
       this.unitRank[slot] = unitTiers[type];
    }
@@ -2918,13 +2918,13 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       battleResult = 0;
       battleTerritory = territory;
       battleSides[0] = attacker;
-      battleSides[1] = unitOwner[territory];
+      battleSides[1] = territoryOwner[territory];
 
       for(int kind = 0; kind < 4; ++kind) {
          battleTroops[0][kind] = this.unitStock[battleSides[0]][kind];
          this.unitStock[battleSides[0]][kind] = 0;
-         battleTroops[1][kind] = unitReserve[territory][kind];
-         unitReserve[territory][kind] = 0;
+         battleTroops[1][kind] = territoryReserve[territory][kind];
+         territoryReserve[territory][kind] = 0;
          battleLosses[0][kind] = 0;
          battleLosses[1][kind] = 0;
       }
@@ -3230,7 +3230,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    public void updateBattle() {
       if(battlePhase == 5) {
          if(lastKey == 8) {
-            unitOwner[battleTerritory] = battleSides[0];
+            territoryOwner[battleTerritory] = battleSides[0];
             this.unitLocation[battleSides[0]] = battleTerritory;
 
             for(int kind = 0; kind < 4; ++kind) {
@@ -3244,8 +3244,8 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             // Taking a faction's home hands every territory it holds to the attacker.
             if(battleSides[1] >= 0 && this.unitHome[battleSides[1]] == battleTerritory) {
                for(int territory = 0; territory < 18; ++territory) {
-                  if(unitOwner[territory] == battleSides[1]) {
-                     unitOwner[territory] = battleSides[0];
+                  if(territoryOwner[territory] == battleSides[1]) {
+                     territoryOwner[territory] = battleSides[0];
                   }
                }
             }
@@ -3277,7 +3277,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          lastKey = 0;
          if(bonusTroops > 0) {
             battlePhase = 4;
-         } else if(battleSides[1] == 0 && unitWounded[battleTerritory]) {
+         } else if(battleSides[1] == 0 && hasCastle[battleTerritory]) {
             this.showSiegeNotice(defenseFactor);
          }
       }
@@ -3342,7 +3342,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
          if(chosenTactic[0] == 0 && chosenTactic[1] == 0) {
             // both sides withdrew: the territory becomes neutral
-            unitOwner[battleTerritory] = -1;
+            territoryOwner[battleTerritory] = -1;
             this.unitLocation[battleSides[0]] = this.unitHome[battleSides[0]];
             if(battleSides[1] >= 0) {
                this.unitLocation[battleSides[1]] = this.unitHome[battleSides[1]];
@@ -3350,10 +3350,10 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
             // The freed territory gets its starting kind-0 garrison back, and the other kinds are
             // cleared.
-            unitReserve[battleTerritory][0] = initialStock[battleTerritory];
+            territoryReserve[battleTerritory][0] = initialStock[battleTerritory];
 
             for(int kind = 1; kind < 4; ++kind) {
-               unitReserve[battleTerritory][kind] = 0;
+               territoryReserve[battleTerritory][kind] = 0;
             }
 
             battlePhase = 3;
@@ -3394,7 +3394,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
       if(battleResult > 0) {
          if(battleResult == 1) {
-            unitOwner[battleTerritory] = battleSides[0];
+            territoryOwner[battleTerritory] = battleSides[0];
             this.unitLocation[battleSides[0]] = battleTerritory;
             if(battleSides[1] >= 0 && this.unitLocation[battleSides[1]] == battleTerritory) {
                this.returnHome(battleSides[1]);
@@ -3414,8 +3414,8 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
             if(battleSides[1] >= 0 && this.unitHome[battleSides[1]] == battleTerritory) {
                for(int territory = 0; territory < 18; ++territory) {
-                  if(unitOwner[territory] == battleSides[1]) {
-                     unitOwner[territory] = battleSides[0];
+                  if(territoryOwner[territory] == battleSides[1]) {
+                     territoryOwner[territory] = battleSides[0];
                   }
                }
             }
@@ -3424,7 +3424,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             // army was not on the field.
             if(routed && battleSides[1] >= 0 && this.unitLocation[battleSides[1]] != battleTerritory) {
                for(int kind = 0; kind < 4; ++kind) {
-                  unitReserve[this.unitHome[battleSides[1]]][kind] += battleTroops[1][kind];
+                  territoryReserve[this.unitHome[battleSides[1]]][kind] += battleTroops[1][kind];
                }
             }
          } else if(battleResult == 2) {
@@ -3440,7 +3440,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                }
             } else {
                for(int kind = 0; kind < 4; ++kind) {
-                  unitReserve[battleTerritory][kind] += battleTroops[1][kind];
+                  territoryReserve[battleTerritory][kind] += battleTroops[1][kind];
                }
             }
          }
@@ -3783,7 +3783,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             lastKey = 0;
             // Six shots, then the defence factor is 4 − hitCount / 2. With no hits it stays 4,
             // which multiplies defender power by 16. Six hits bring it down to 1.
-            this.beginBattle(selectedUnit, 0, 4 - hitCount / 2);
+            this.beginBattle(selectedTerritory, 0, 4 - hitCount / 2);
             subState = 5;
          }
       } else if(dialogState == 7 && lastKey == 8) {
@@ -3808,7 +3808,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          this.textY += this.lineHeight;
          graphics.drawString(StringTable.siegeTexts[0][1], this.centerX, this.textY + 10, 0x10 | 1);
          this.textY += this.lineHeight;
-         graphics.drawString(StringTable.territoryNames[selectedUnit] + ".", this.centerX, this.textY + 10, 0x10 | 1);
+         graphics.drawString(StringTable.territoryNames[selectedTerritory] + ".", this.centerX, this.textY + 10, 0x10 | 1);
          this.drawContinuePrompt(graphics);
       } else if(dialogState != 2 && dialogState != 3 && dialogState != 4) {
          if(dialogState == 5) {
@@ -3987,7 +3987,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                      ++spareTroops;
                   }
                } else {
-                  unitOwner[pendingUnit] = 0;
+                  territoryOwner[pendingUnit] = 0;
                }
 
                stageMode = 9;
@@ -3997,7 +3997,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                      --spareTroops;
                   }
                } else {
-                  unitOwner[bestTarget] = selectedSlot;
+                  territoryOwner[bestTarget] = selectedSlot;
                }
 
                stageMode = 6;
@@ -4634,8 +4634,8 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     */
    public void captureTerritories() {
       for(int territory = 0; territory < 18; ++territory) {
-         if(unitOwner[territory] == attackerId) {
-            unitOwner[territory] = 0;
+         if(territoryOwner[territory] == attackerId) {
+            territoryOwner[territory] = 0;
          }
       }
 
@@ -4710,34 +4710,34 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    public void allocateCampaignArrays() {
       this.unitDone = new boolean[6];
       this.unitActed = new boolean[6];
-      unitOwner = new int[18];
-      unitReserve = new int[18][4];
-      unitWounded = new boolean[18];
+      territoryOwner = new int[18];
+      territoryReserve = new int[18][4];
+      hasCastle = new boolean[18];
       this.allocateFactionArrays();
    }
 
    /**
     * Makes every territory neutral (−1) except the six homes, and only the homes start flagged in
-    * unitWounded. Every neutral reserve goes back to its initialStock of kind 0 alone, and the
+    * hasCastle. Every neutral reserve goes back to its initialStock of kind 0 alone, and the
     * homes keep the 15 set by initFaction.
     */
    public void resetMap() {
       for(int territory = 0; territory < 18; ++territory) {
-         unitOwner[territory] = -1;
+         territoryOwner[territory] = -1;
       }
 
       for(int faction = 0; faction < 6; ++faction) {
-         unitOwner[this.unitHome[faction]] = faction;
+         territoryOwner[this.unitHome[faction]] = faction;
          this.unitActed[faction] = false;
       }
 
       for(int territory = 0; territory < 18; ++territory) {
-         unitWounded[territory] = unitOwner[territory] >= 0;
-         if(unitOwner[territory] < 0) {
-            unitReserve[territory][0] = initialStock[territory];
+         hasCastle[territory] = territoryOwner[territory] >= 0;
+         if(territoryOwner[territory] < 0) {
+            territoryReserve[territory][0] = initialStock[territory];
 
             for(int kind = 1; kind < 4; ++kind) {
-               unitReserve[territory][kind] = 0;
+               territoryReserve[territory][kind] = 0;
             }
          }
       }
@@ -4821,16 +4821,16 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          }
 
          for(int territory = 0; territory < 18; ++territory) {
-            unitOwner[territory] = values[pos++];
+            territoryOwner[territory] = values[pos++];
 
             for(int kind = 0; kind < 4; ++kind) {
-               unitReserve[territory][kind] = values[pos++];
+               territoryReserve[territory][kind] = values[pos++];
             }
 
-            unitWounded[territory] = values[pos++] == 1;
+            hasCastle[territory] = values[pos++] == 1;
          }
 
-         selectedUnit = values[pos++];
+         selectedTerritory = values[pos++];
          reinforcePending = values[pos++] == 1;
          cooldown = values[pos++];
          year = values[pos++];
@@ -4878,18 +4878,18 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          }
 
          for(int territory = 0; territory < 18; ++territory) {
-            // Each territory writes its owner, four reserve counts and the unitWounded flag as 1
+            // Each territory writes its owner, four reserve counts and the hasCastle flag as 1
             // or 0: six values in all.
-            String row = text + unitOwner[territory] + ",";
+            String row = text + territoryOwner[territory] + ",";
 
             for(int kind = 0; kind < 4; ++kind) {
-               row = row + unitReserve[territory][kind] + ",";
+               row = row + territoryReserve[territory][kind] + ",";
             }
 
-            text = row + (unitWounded[territory] ? 1 : 0) + ",";
+            text = row + (hasCastle[territory] ? 1 : 0) + ",";
          }
 
-         String record = text + selectedUnit + "," + (reinforcePending ? 1 : 0) + "," + cooldown + "," + year + "," + turnIndex + "," + spareTroops + "," + (hasMoved ? 1 : 0) + "," + this.score + ",";
+         String record = text + selectedTerritory + "," + (reinforcePending ? 1 : 0) + "," + cooldown + "," + year + "," + turnIndex + "," + spareTroops + "," + (hasMoved ? 1 : 0) + "," + this.score + ",";
          byte[] bytes = record.getBytes();
          if(isNew) {
             store.addRecord(bytes, 0, bytes.length);

@@ -37,7 +37,7 @@ public class CampaignJobsTest extends GameHarness {
       press(FIRE);
       game.unitFunds[0] = 30;
       int own = besideHome();
-      DotcGameCanvas.unitOwner[own] = 0;
+      DotcGameCanvas.territoryOwner[own] = 0;
       choose(4);
       assertEquals(21, DotcGameCanvas.subState);
       press(FIRE);
@@ -47,12 +47,12 @@ public class CampaignJobsTest extends GameHarness {
       mapTo(own);
       press(FIRE);
       assertEquals(23, DotcGameCanvas.subState);
-      assertTrue(DotcGameCanvas.unitWounded[own]);
+      assertTrue(DotcGameCanvas.hasCastle[own]);
       assertEquals(10, game.unitFunds[0]);
       press(FIRE);
       choose(5);
       assertEquals(1, DotcGameCanvas.subState);
-      assertEquals(21, DotcGameCanvas.unitReserve[home][0]);
+      assertEquals(21, DotcGameCanvas.territoryReserve[home][0]);
    }
 
    @Test
@@ -63,13 +63,13 @@ public class CampaignJobsTest extends GameHarness {
       assertEquals(11, DotcGameCanvas.subState);
       hold(RIGHT, 5);
       assertEquals(2, game.unitStock[0][0]);
-      assertEquals(13, DotcGameCanvas.unitReserve[home][0]);
+      assertEquals(13, DotcGameCanvas.territoryReserve[home][0]);
       press(LEFT);
       assertEquals(1, game.unitStock[0][0]);
       choose(4);
       assertEquals(1, DotcGameCanvas.subState);
       int away = besideHome();
-      DotcGameCanvas.unitOwner[away] = 0;
+      DotcGameCanvas.territoryOwner[away] = 0;
       game.unitLocation[0] = away;
       game.unitStock[0][0] = 0;
       choose(1);
@@ -86,7 +86,7 @@ public class CampaignJobsTest extends GameHarness {
       int home = game.unitHome[0];
       game.unitStock[0][0] = 20;
       int own = besideHome();
-      DotcGameCanvas.unitOwner[own] = 0;
+      DotcGameCanvas.territoryOwner[own] = 0;
       choose(2);
       assertEquals(13, DotcGameCanvas.subState);
       mapTo(own);
@@ -102,8 +102,8 @@ public class CampaignJobsTest extends GameHarness {
       press(FIRE);
       // a rival castle next door, and no catapult
       int castle = beside(own);
-      DotcGameCanvas.unitOwner[castle] = 1;
-      DotcGameCanvas.unitWounded[castle] = true;
+      DotcGameCanvas.territoryOwner[castle] = 1;
+      DotcGameCanvas.hasCastle[castle] = true;
       choose(2);
       mapTo(castle);
       press(FIRE);
@@ -116,8 +116,8 @@ public class CampaignJobsTest extends GameHarness {
       assertEquals(7, DotcGameCanvas.subState);
       press(FIRE);
       game.unitMoves[0] = 1;
-      DotcGameCanvas.unitOwner[castle] = -1;
-      DotcGameCanvas.unitWounded[castle] = false;
+      DotcGameCanvas.territoryOwner[castle] = -1;
+      DotcGameCanvas.hasCastle[castle] = false;
       choose(2);
       mapTo(castle);
       press(FIRE);
@@ -129,8 +129,8 @@ public class CampaignJobsTest extends GameHarness {
    /** Attacks the neutral territory next to the army with the field army given. */
    static void attack(int[] army) {
       int target = besideHome();
-      DotcGameCanvas.unitOwner[target] = -1;
-      DotcGameCanvas.unitWounded[target] = false;
+      DotcGameCanvas.territoryOwner[target] = -1;
+      DotcGameCanvas.hasCastle[target] = false;
       System.arraycopy(army, 0, game.unitStock[0], 0, 4);
       choose(2);
       mapTo(target);
@@ -144,7 +144,7 @@ public class CampaignJobsTest extends GameHarness {
       campaign(14);
       attack(new int[]{30, 10, 10, 0});
       int target = DotcGameCanvas.battleTerritory;
-      DotcGameCanvas.unitReserve[target][0] = 0;
+      DotcGameCanvas.territoryReserve[target][0] = 0;
       DotcGameCanvas.battleTroops[1][0] = 6;
       press(FIRE);
       assertEquals(1, DotcGameCanvas.battlePhase);
@@ -157,7 +157,7 @@ public class CampaignJobsTest extends GameHarness {
 
       assertEquals(1, DotcGameCanvas.battleResult);
       fireUntil(27, 30);
-      assertEquals(0, DotcGameCanvas.unitOwner[target]);
+      assertEquals(0, DotcGameCanvas.territoryOwner[target]);
       assertEquals(target, game.unitLocation[0]);
       assertEquals(50, game.score);
    }
@@ -166,8 +166,8 @@ public class CampaignJobsTest extends GameHarness {
    public void siegeShootsSixTimesThenFightsAtTheFactorEarned() throws Exception {
       campaign(15);
       int castle = besideHome();
-      DotcGameCanvas.unitOwner[castle] = 1;
-      DotcGameCanvas.unitWounded[castle] = true;
+      DotcGameCanvas.territoryOwner[castle] = 1;
+      DotcGameCanvas.hasCastle[castle] = true;
       game.unitStock[0][0] = 40;
       game.unitStock[0][3] = 1;
       choose(2);
@@ -225,8 +225,8 @@ public class CampaignJobsTest extends GameHarness {
       int rival = DotcGameCanvas.menuUnitIds[0];
       int stake = beside(game.unitHome[rival]);
       int mine = besideHome();
-      DotcGameCanvas.unitOwner[stake] = rival;
-      DotcGameCanvas.unitOwner[mine] = 0;
+      DotcGameCanvas.territoryOwner[stake] = rival;
+      DotcGameCanvas.territoryOwner[mine] = 0;
       press(FIRE);
       assertEquals(2, DotcGameCanvas.stageMode);
       press(FIRE);
@@ -238,7 +238,7 @@ public class CampaignJobsTest extends GameHarness {
       press(FIRE);
       joust(true);
       assertEquals(9, DotcGameCanvas.stageMode);
-      assertEquals(0, DotcGameCanvas.unitOwner[stake]);
+      assertEquals(0, DotcGameCanvas.territoryOwner[stake]);
       press(FIRE);
       assertEquals(1, DotcGameCanvas.stageMode);
       assertEquals(4, DotcGameCanvas.menuCount);
@@ -337,9 +337,9 @@ public class CampaignJobsTest extends GameHarness {
       int home = game.unitHome[0];
       choose(5);
       assertEquals(9, DotcGameCanvas.subState);
-      assertEquals(home, DotcGameCanvas.selectedUnit);
+      assertEquals(home, DotcGameCanvas.selectedTerritory);
       press(RIGHT);
-      assertEquals(DotcGameCanvas.moveTable[home][1], DotcGameCanvas.selectedUnit);
+      assertEquals(DotcGameCanvas.moveTable[home][1], DotcGameCanvas.selectedTerritory);
       press(FIRE);
       assertEquals(1, DotcGameCanvas.subState);
    }
@@ -380,7 +380,7 @@ public class CampaignJobsTest extends GameHarness {
       campaign(21);
       DotcGameCanvas.turnIndex = 11;
       int gold = game.unitFunds[0];
-      int income = DotcGameCanvas.unitStrength[game.unitHome[0]];
+      int income = DotcGameCanvas.territoryIncome[game.unitHome[0]];
 
       choose(7);
       stepUntil(43, 300);
@@ -405,7 +405,7 @@ public class CampaignJobsTest extends GameHarness {
    public void anArmyLeftOnLostLandGoesHomeAndTheRoundEnds() throws Exception {
       campaign(21);
       int t = beside(game.unitHome[0]);
-      DotcGameCanvas.unitOwner[t] = 1;
+      DotcGameCanvas.territoryOwner[t] = 1;
       game.unitLocation[0] = t;
       choose(7);
       stepUntil(30, 300);
@@ -456,17 +456,17 @@ public class CampaignJobsTest extends GameHarness {
       campaign(23);
       int home = game.unitHome[0];
       for(int t = 0; t < 18; ++t) {
-         DotcGameCanvas.unitOwner[t] = t == home ? 0 : 1;
+         DotcGameCanvas.territoryOwner[t] = t == home ? 0 : 1;
       }
 
-      DotcGameCanvas.unitReserve[home][0] = 0;
+      DotcGameCanvas.territoryReserve[home][0] = 0;
       game.unitStock[1][0] = 200;
       game.unitStock[1][3] = 5;
       choose(7);
       stepUntil(29, 50);
       assertTrue(DotcGameCanvas.playerInBattle);
       fireUntil(18, 20);
-      assertEquals(1, DotcGameCanvas.unitOwner[home]);
+      assertEquals(1, DotcGameCanvas.territoryOwner[home]);
       press(FIRE);
       assertEquals(11, DotcGameCanvas.gameState);
    }
@@ -475,7 +475,7 @@ public class CampaignJobsTest extends GameHarness {
    public void noRivalLeftWinsTheGame() throws Exception {
       campaign(24);
       for(int t = 0; t < 18; ++t) {
-         DotcGameCanvas.unitOwner[t] = 0;
+         DotcGameCanvas.territoryOwner[t] = 0;
       }
 
       choose(7);

@@ -193,7 +193,7 @@ public abstract class GameHarness {
    /** A territory next to the one given that is not its own lord's home. */
    static int beside(int territory) {
       for(int t = 0; t < 18; ++t) {
-         int owner = DotcGameCanvas.unitOwner[t] < 0 ? 0 : DotcGameCanvas.unitOwner[t];
+         int owner = DotcGameCanvas.territoryOwner[t] < 0 ? 0 : DotcGameCanvas.territoryOwner[t];
          for(int dir = 0; dir < 8; ++dir) {
             if(DotcGameCanvas.neighbors[t][dir] == territory && game.unitHome[owner] != t) {
                return t;
@@ -227,8 +227,8 @@ public abstract class GameHarness {
          }
       }
 
-      while(DotcGameCanvas.selectedUnit != territory) {
-         press(key[DotcGameCanvas.selectedUnit]);
+      while(DotcGameCanvas.selectedTerritory != territory) {
+         press(key[DotcGameCanvas.selectedTerritory]);
       }
    }
 

@@ -29,7 +29,7 @@ public class MenuJobsTest extends GameHarness {
       // the default difficulty (正常) sets up formation 3: the player is a lord of type 3
       assertEquals(3, game.unitType[0]);
       for(int lord = 0; lord < 6; ++lord) {
-         assertEquals(lord, DotcGameCanvas.unitOwner[game.unitHome[lord]]);
+         assertEquals(lord, DotcGameCanvas.territoryOwner[game.unitHome[lord]]);
          assertEquals(lord < 3, game.unitType[lord] < 4);
       }
 
@@ -45,7 +45,7 @@ public class MenuJobsTest extends GameHarness {
       assertEquals(4, DotcGameCanvas.gameState);
       // a second new game starts from the starting garrisons again
       for(int t = 0; t < 18; ++t) {
-         DotcGameCanvas.unitReserve[t] = new int[]{50, 3, 3, 3};
+         DotcGameCanvas.territoryReserve[t] = new int[]{50, 3, 3, 3};
       }
 
       choose(0);
@@ -53,8 +53,8 @@ public class MenuJobsTest extends GameHarness {
       press(FIRE);
       stepUntil(43, 400);
       for(int t = 0; t < 18; ++t) {
-         int garrison = DotcGameCanvas.unitOwner[t] < 0 ? DotcGameCanvas.initialStock[t] : 15;
-         assertArrayEquals(new int[]{garrison, 0, 0, 0}, DotcGameCanvas.unitReserve[t]);
+         int garrison = DotcGameCanvas.territoryOwner[t] < 0 ? DotcGameCanvas.initialStock[t] : 15;
+         assertArrayEquals(new int[]{garrison, 0, 0, 0}, DotcGameCanvas.territoryReserve[t]);
       }
    }
 
@@ -98,7 +98,7 @@ public class MenuJobsTest extends GameHarness {
       newCampaign();
       game.score = 30;
       for(int t = 0; t < 18; ++t) {
-         DotcGameCanvas.unitOwner[t] = 0;
+         DotcGameCanvas.territoryOwner[t] = 0;
       }
 
       choose(7);

@@ -23,7 +23,7 @@ public class RulesTest extends GameHarness {
 
    static void battle(int territory, int attacker, int[] attackers, int[] defenders) {
       System.arraycopy(attackers, 0, game.unitStock[attacker], 0, 4);
-      System.arraycopy(defenders, 0, DotcGameCanvas.unitReserve[territory], 0, 4);
+      System.arraycopy(defenders, 0, DotcGameCanvas.territoryReserve[territory], 0, 4);
       game.beginBattle(territory, attacker, 1);
    }
 
@@ -56,20 +56,20 @@ public class RulesTest extends GameHarness {
    @Test
    public void aWeakDefenderAwayFromHomeWithdrawsAndItsSurvivorsGoHome() {
       int t = beside(game.unitHome[2]);
-      DotcGameCanvas.unitOwner[t] = 2;
-      int reserve = DotcGameCanvas.unitReserve[game.unitHome[2]][0];
+      DotcGameCanvas.territoryOwner[t] = 2;
+      int reserve = DotcGameCanvas.territoryReserve[game.unitHome[2]][0];
       battle(t, 1, new int[]{100, 0, 0, 0}, new int[]{5, 0, 0, 0});
       game.updateBattle();
       assertEquals(0, DotcGameCanvas.chosenTactic[1]);
       assertTrue(DotcGameCanvas.routed);
-      assertEquals(1, DotcGameCanvas.unitOwner[t]);
-      assertEquals(reserve + DotcGameCanvas.battleTroops[1][0], DotcGameCanvas.unitReserve[game.unitHome[2]][0]);
+      assertEquals(1, DotcGameCanvas.territoryOwner[t]);
+      assertEquals(reserve + DotcGameCanvas.battleTroops[1][0], DotcGameCanvas.territoryReserve[game.unitHome[2]][0]);
    }
 
    @Test
    public void bothSidesWithdrawingLeaveTheLandNeutral() {
       int t = beside(this.home);
-      DotcGameCanvas.unitOwner[t] = 2;
+      DotcGameCanvas.territoryOwner[t] = 2;
       game.unitLocation[0] = t;
       battle(t, 0, new int[]{100, 0, 0, 0}, new int[]{2, 0, 0, 0});
       DotcGameCanvas.subState = 5;
@@ -80,21 +80,21 @@ public class RulesTest extends GameHarness {
          step();
       }
 
-      assertEquals(-1, DotcGameCanvas.unitOwner[t]);
+      assertEquals(-1, DotcGameCanvas.territoryOwner[t]);
       assertEquals(this.home, game.unitLocation[0]);
-      assertEquals(DotcGameCanvas.initialStock[t], DotcGameCanvas.unitReserve[t][0]);
+      assertEquals(DotcGameCanvas.initialStock[t], DotcGameCanvas.territoryReserve[t][0]);
    }
 
    @Test
    public void takingAHomeHandsOverAllItsLand() {
       int home2 = game.unitHome[2];
       int other = beside(home2);
-      DotcGameCanvas.unitOwner[other] = 2;
+      DotcGameCanvas.territoryOwner[other] = 2;
       game.unitLocation[2] = other;
       battle(home2, 1, new int[]{20, 0, 0, 0}, new int[4]);
       game.updateBattle();
-      assertEquals(1, DotcGameCanvas.unitOwner[home2]);
-      assertEquals(1, DotcGameCanvas.unitOwner[other]);
+      assertEquals(1, DotcGameCanvas.territoryOwner[home2]);
+      assertEquals(1, DotcGameCanvas.territoryOwner[other]);
       assertEquals(0, game.countTerritoriesOf(2));
    }
 
@@ -102,7 +102,7 @@ public class RulesTest extends GameHarness {
    public void aLostBattleCostsScoreButNotBelowZero() {
       game.score = 10;
       int t = beside(this.home);
-      DotcGameCanvas.unitOwner[t] = -1;
+      DotcGameCanvas.territoryOwner[t] = -1;
       battle(t, 0, new int[]{5, 0, 0, 0}, new int[]{50, 0, 0, 0});
       DotcGameCanvas.subState = 5;
       press(FIRE);
@@ -117,7 +117,7 @@ public class RulesTest extends GameHarness {
       assertEquals(this.home, game.unitLocation[0]);
       assertEquals(DotcGameCanvas.battleTroops[0][0], game.unitStock[0][0]);
       // the neutral defenders that are left keep the land
-      assertEquals(DotcGameCanvas.battleTroops[1][0], DotcGameCanvas.unitReserve[t][0]);
+      assertEquals(DotcGameCanvas.battleTroops[1][0], DotcGameCanvas.territoryReserve[t][0]);
    }
 
    @Test
@@ -125,7 +125,7 @@ public class RulesTest extends GameHarness {
       battle(this.home, 1, new int[]{30, 0, 0, 0}, new int[]{10, 0, 0, 0});
       assertEquals(1, DotcGameCanvas.menuFirst);
       int t = beside(this.home);
-      DotcGameCanvas.unitOwner[t] = 0;
+      DotcGameCanvas.territoryOwner[t] = 0;
       battle(t, 1, new int[]{30, 0, 0, 0}, new int[]{10, 0, 0, 0});
       assertEquals(0, DotcGameCanvas.menuFirst);
    }
@@ -155,10 +155,10 @@ public class RulesTest extends GameHarness {
       assertEquals(0, game.buyUnits(rival, 4, 20));
       assertEquals(24, game.unitFunds[rival]);
       int t = beside(game.unitHome[rival]);
-      DotcGameCanvas.unitOwner[t] = rival;
-      DotcGameCanvas.unitWounded[t] = false;
+      DotcGameCanvas.territoryOwner[t] = rival;
+      DotcGameCanvas.hasCastle[t] = false;
       assertEquals(20, game.buyUnits(rival, 4, 20));
-      assertTrue(DotcGameCanvas.unitWounded[t]);
+      assertTrue(DotcGameCanvas.hasCastle[t]);
       assertEquals(4, game.unitFunds[rival]);
    }
 
@@ -168,17 +168,17 @@ public class RulesTest extends GameHarness {
       int home1 = game.unitHome[rival];
       int[] land = {home1, beside(home1), beside(beside(home1))};
       for(int t = 0; t < 3; ++t) {
-         DotcGameCanvas.unitOwner[land[t]] = rival;
-         DotcGameCanvas.unitReserve[land[t]][0] = 0;
+         DotcGameCanvas.territoryOwner[land[t]] = rival;
+         DotcGameCanvas.territoryReserve[land[t]][0] = 0;
       }
 
       game.unitStock[rival][0] = 20;
       game.redistributeTroops(rival);
       // 20 over three territories: 8 kept in the field, 6 to the home, 2 to each
       assertEquals(8, game.unitStock[rival][0]);
-      assertEquals(8, DotcGameCanvas.unitReserve[home1][0]);
-      assertEquals(2, DotcGameCanvas.unitReserve[land[1]][0]);
-      assertEquals(2, DotcGameCanvas.unitReserve[land[2]][0]);
+      assertEquals(8, DotcGameCanvas.territoryReserve[home1][0]);
+      assertEquals(2, DotcGameCanvas.territoryReserve[land[1]][0]);
+      assertEquals(2, DotcGameCanvas.territoryReserve[land[2]][0]);
    }
 
    @Test
@@ -189,8 +189,8 @@ public class RulesTest extends GameHarness {
       for(int dir = 0; dir < 8; ++dir) {
          int t = DotcGameCanvas.neighbors[home1][dir];
          if(t >= 0) {
-            DotcGameCanvas.unitOwner[t] = 2;
-            DotcGameCanvas.unitWounded[t] = open >= 0;
+            DotcGameCanvas.territoryOwner[t] = 2;
+            DotcGameCanvas.hasCastle[t] = open >= 0;
             open = open < 0 ? t : open;
          }
       }
@@ -199,7 +199,7 @@ public class RulesTest extends GameHarness {
       game.planSkirmish(rival);
       assertEquals(29, DotcGameCanvas.subState);
       assertEquals(open, DotcGameCanvas.battleTerritory);
-      DotcGameCanvas.unitWounded[open] = true;
+      DotcGameCanvas.hasCastle[open] = true;
       DotcGameCanvas.subState = 1;
       game.planSkirmish(rival);
       assertEquals(1, DotcGameCanvas.subState);
@@ -222,14 +222,14 @@ public class RulesTest extends GameHarness {
       assertEquals(29, DotcGameCanvas.stagedAmounts[1]);
       assertEquals(1, game.unitFunds[0]);
       choose(5);
-      DotcGameCanvas.unitReserve[this.home][2] = 7;
+      DotcGameCanvas.territoryReserve[this.home][2] = 7;
       choose(1);
       choose(2);
       step();
       // a source shorter than the step is emptied
       hold(RIGHT, 10);
       assertEquals(7, game.unitStock[0][2]);
-      assertEquals(0, DotcGameCanvas.unitReserve[this.home][2]);
+      assertEquals(0, DotcGameCanvas.territoryReserve[this.home][2]);
    }
 
    // the catapult
@@ -318,17 +318,17 @@ public class RulesTest extends GameHarness {
    public void theCampaignRecordComesBackWhole() throws Exception {
       game.unitFunds[3] = 123;
       game.unitStock[4][3] = 7;
-      DotcGameCanvas.unitOwner[9] = 5;
-      DotcGameCanvas.unitReserve[17][1] = 42;
-      DotcGameCanvas.unitWounded[11] = true;
+      DotcGameCanvas.territoryOwner[9] = 5;
+      DotcGameCanvas.territoryReserve[17][1] = 42;
+      DotcGameCanvas.hasCastle[11] = true;
       DotcGameCanvas.cooldown = 1;
       DotcGameCanvas.hasMoved = true;
       game.score = 250;
       game.saveGame();
       int[][] stock = deepCopy(game.unitStock);
-      int[][] reserve = deepCopy(DotcGameCanvas.unitReserve);
-      int[] owners = DotcGameCanvas.unitOwner.clone();
-      boolean[] castles = DotcGameCanvas.unitWounded.clone();
+      int[][] reserve = deepCopy(DotcGameCanvas.territoryReserve);
+      int[] owners = DotcGameCanvas.territoryOwner.clone();
+      boolean[] castles = DotcGameCanvas.hasCastle.clone();
       int[][] lords = {game.unitType.clone(), game.unitHome.clone(), game.unitRank.clone(), game.unitFunds.clone(), game.unitLocation.clone(), game.unitMoves.clone()};
       game.allocateCampaignArrays();
       DotcGameCanvas.cooldown = 0;
@@ -336,9 +336,9 @@ public class RulesTest extends GameHarness {
       game.score = 0;
       assertTrue(game.loadGame(false));
       assertArrayEquals(stock, game.unitStock);
-      assertArrayEquals(reserve, DotcGameCanvas.unitReserve);
-      assertArrayEquals(owners, DotcGameCanvas.unitOwner);
-      assertArrayEquals(castles, DotcGameCanvas.unitWounded);
+      assertArrayEquals(reserve, DotcGameCanvas.territoryReserve);
+      assertArrayEquals(owners, DotcGameCanvas.territoryOwner);
+      assertArrayEquals(castles, DotcGameCanvas.hasCastle);
       assertArrayEquals(lords, new int[][]{game.unitType, game.unitHome, game.unitRank, game.unitFunds, game.unitLocation, game.unitMoves});
       assertEquals(1, DotcGameCanvas.cooldown);
       assertTrue(DotcGameCanvas.hasMoved);
