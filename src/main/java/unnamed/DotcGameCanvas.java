@@ -44,7 +44,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    /**
     * True while the pause overlay is shown.
     */
-   public static boolean gameActive = false;
+   public static boolean pauseShown = false;
    private boolean hasSave = false;
    public boolean loaded = false;
    public boolean setupDone = false;
@@ -69,12 +69,12 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    public static int menuLast = 0;
    public static int menuCursor = 0;
    public static int soundOn = 1;
-   public static int helpOn = 0;
+   public static int vibrationOn = 0;
    public String[][] menuItems = null;
-   public int playerFaction = 1;
+   public int difficulty = 1;
    public int pendingIndex = 0;
    public int recruitCount = 0;
-   public static int homeStrength = 0;
+   public static int incomeDue = 0;
    public static int nextTurn = 0;
    public static int nextYear = 0;
    public static int holdRepeats = 0;
@@ -82,17 +82,17 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    public static int[] stagedAmounts = null;
    public static int scrollOffset = 0;
    public static boolean scrollDone = false;
-   public static int pauseCounter = 0;
+   public static int rivalTurn = 0;
    public static int waitCounter = 0;
    public static int blinkCounter = 0;
    public static boolean blinkOn = false;
    public static int pendingCommand = 0;
    public static int selectedTerritory = 0;
-   public static boolean skirmishPending = false;
+   public static boolean tournamentPending = false;
    public static boolean reinforcePending;
-   public static boolean moveQueued;
-   public static boolean halfMoves;
-   public static int targetUnit;
+   public static boolean raidPending;
+   public static boolean halfIncome;
+   public static int reinforcedRival;
    public static int canvasWidth;
    public static int canvasCenterX;
    private int selectedSide = 0;
@@ -242,7 +242,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    public static int year = 0;
    public static int turnIndex = 0;
    public static int spareTroops = 0;
-   public static boolean hasMoved = false;
+   public static boolean helpAsked = false;
    public boolean[] unitDone = null;
    public boolean[] unitActed = null;
    public static final int[][] unitMapPos = new int[][]{{29, 84}, {52, 80}, {72, 76}, {99, 79}, {30, 58}, {47, 50}, {57, 60}, {69, 60}, {93, 63}, {34, 37}, {65, 46}, {87, 50}, {108, 49}, {53, 22}, {73, 33}, {86, 30}, {51, 8}, {73, 7}};
@@ -396,7 +396,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       if(command == this.okCommand) {
          gameMidlet.display.setCurrent(this);
          this.saveHighScore();
-         gameActive = false;
+         pauseShown = false;
       }
 
    }
@@ -407,7 +407,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    public void hideNotify() {
       if(!paused) {
          paused = true;
-         gameActive = false;
+         pauseShown = false;
          this.timer.cancel();
          if(this.audio != null) {
             this.audio.stop();
@@ -417,13 +417,13 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    }
 
    /**
-    * On return, the pause overlay is shown (gameActive true) and a paint is forced at once.
+    * On return, the pause overlay is shown (pauseShown true) and a paint is forced at once.
     */
    public void showNotify() {
       if(paused) {
          paused = false;
          lastKey = 0;
-         gameActive = true;
+         pauseShown = true;
          this.startTimer();
          this.repaint();
          this.serviceRepaints();
@@ -432,17 +432,17 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    }
 
    /**
-    * gameActive true means the pause overlay is shown, and updateState then listens only for FIRE.
+    * pauseShown true means the pause overlay is shown, and updateState then listens only for FIRE.
     * Leaving the overlay restarts the melody, except during the campaign (gameState 5).
     */
    private void togglePause() {
-      if(gameActive) {
-         gameActive = false;
+      if(pauseShown) {
+         pauseShown = false;
          if(soundOn == 1 && gameState != 5) {
             this.audio.playMelody();
          }
       } else {
-         gameActive = true;
+         pauseShown = true;
          this.audio.stop();
       }
 
@@ -485,7 +485,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    /**
     * Builds the campaign data. Settings are read only if a record exists. Vibration support
-    * decides the settings entry, and without it helpOn is forced off.
+    * decides the settings entry, and without it vibrationOn is forced off.
     */
    public void startNewGame() {
       this.loadMainImages();
@@ -504,7 +504,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          StringTable.settingItems[2][2] = "1";
       } else {
          StringTable.settingItems[2][2] = "0";
-         helpOn = 0;
+         vibrationOn = 0;
       }
 
       this.loaded = true;
@@ -584,13 +584,13 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * states 0 and 1 advance on FIRE or after the idle time, and state 2 loads the game.
     */
    public void updateState() {
-      if(gameActive) {
+      if(pauseShown) {
          if(lastKey == 8) {
             if(soundOn == 1 && gameState != 5) {
                this.audio.playMelody();
             }
 
-            gameActive = false;
+            pauseShown = false;
             lastKey = 0;
          }
 
@@ -697,7 +697,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    /**
     * Starts a new player turn. It clears unitDone, sets income to the strength of the player's
-    * land (halved once if halfMoves is set) and restores three moves for every faction. Once
+    * land (halved once if halfIncome is set) and restores three moves for every faction. Once
     * cooldown is spent, there is a 1 in 10 chance of a rival tournament. Separately, there is a 1
     * in 20 chance of a planned attack when none is pending and the player has at least 5 gold.
     */
@@ -707,17 +707,17 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          this.unitDone[idx] = false;
       }
 
-      homeStrength = 0;
+      incomeDue = 0;
 
       for(idx = 0; idx < 18; ++idx) {
          if(territoryOwner[idx] == 0) {
-            homeStrength += territoryIncome[idx];
+            incomeDue += territoryIncome[idx];
          }
       }
 
-      if(halfMoves) {
-         homeStrength >>= 1;
-         halfMoves = false;
+      if(halfIncome) {
+         incomeDue >>= 1;
+         halfIncome = false;
       }
 
       for(idx = 0; idx < 6; ++idx) {
@@ -738,14 +738,14 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
       subState = 26;
       lastKey = 0;
-      hasMoved = false;
+      helpAsked = false;
       if(cooldown > 0) {
          --cooldown;
       } else if(randomInt(10) == 0) {
          this.inviteToTournament();
       }
 
-      if(!skirmishPending && !reinforcePending && randomInt(20) == 0 && this.unitFunds[0] >= 5) {
+      if(!tournamentPending && !reinforcePending && randomInt(20) == 0 && this.unitFunds[0] >= 5) {
          this.planKidnap();
       }
 
@@ -766,12 +766,12 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          int roll = randomInt(4);
          if(roll == 0) {
             subState = 35;
-            halfMoves = true;
+            halfIncome = true;
          } else if(roll == 1) {
-            targetUnit = this.pickRival(1);
-            if(targetUnit > 0) {
+            reinforcedRival = this.pickRival(1);
+            if(reinforcedRival > 0) {
                subState = 36;
-               this.unitStock[targetUnit][2] += 3;
+               this.unitStock[reinforcedRival][2] += 3;
             } else {
                this.endTurn();
             }
@@ -836,7 +836,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       }
 
       this.beginRaid(defendUnit, attackUnit);
-      moveQueued = true;
+      raidPending = true;
    }
 
    /**
@@ -857,7 +857,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          int unit = candidates[randomInt(count)];
          this.unitFunds[unit] -= 20;
          this.openTournament(unit);
-         skirmishPending = true;
+         tournamentPending = true;
          cooldown = 2;
       }
 
@@ -940,11 +940,11 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          this.endComputerRound();
       }
 
-      // After the story, playerFaction 0, 1 and 2 select formations 2, 3 and 0.
+      // After the story, difficulty 0, 1 and 2 select formations 2, 3 and 0.
       if(subState == 42 && (lastKey == 8 || scrollDone)) {
-         if(this.playerFaction == 0) {
+         if(this.difficulty == 0) {
             this.setupFormation(2);
-         } else if(this.playerFaction == 1) {
+         } else if(this.difficulty == 1) {
             this.setupFormation(3);
          } else {
             this.setupFormation(0);
@@ -981,35 +981,35 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
       // Computer turns: subState 27 resets the counter, then each tick of 28 runs one of factions
       // 1 to 5, and on the sixth tick endComputerRound ends the round. A battle switches to 29 and
-      // comes back to 28, so pauseCounter resumes where it stopped.
+      // comes back to 28, so rivalTurn resumes where it stopped.
       if(subState == 27) {
-         pauseCounter = 0;
+         rivalTurn = 0;
          subState = 28;
       } else if(subState == 28) {
-         ++pauseCounter;
-         if(pauseCounter == 6) {
+         ++rivalTurn;
+         if(rivalTurn == 6) {
             this.endComputerRound();
             return;
          }
 
-         this.playRival(pauseCounter);
+         this.playRival(rivalTurn);
          return;
       }
 
-      // Moves homeStrength into the player's gold one coin per tick. It then waits for
+      // Moves incomeDue into the player's gold one coin per tick. It then waits for
       // paintTurnSummary to finish the date roll before opening a pending tournament (2), a raid
       // (3) or the turn summary (43).
       if(subState == 26) {
-         if(homeStrength > 0) {
+         if(incomeDue > 0) {
             ++this.unitFunds[0];
-            --homeStrength;
+            --incomeDue;
          } else if(scrollDone) {
-            if(skirmishPending) {
+            if(tournamentPending) {
                subState = 2;
-               skirmishPending = false;
-            } else if(moveQueued) {
+               tournamentPending = false;
+            } else if(raidPending) {
                subState = 3;
-               moveQueued = false;
+               raidPending = false;
             } else {
                subState = 43;
                lastKey = 0;
@@ -1032,7 +1032,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             StringTable.campaignMenuItems[4][2] = "1";
          }
 
-         if(hasMoved) {
+         if(helpAsked) {
             StringTable.campaignMenuItems[6][2] = "0";
          } else {
             StringTable.campaignMenuItems[6][2] = "1";
@@ -1496,7 +1496,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                      this.menuItems = StringTable.settingItems;
                      gameState = 10;
                      this.updateMenuBounds();
-                     StringTable.settingItems[0][1] = StringTable.factionLabels[this.playerFaction];
+                     StringTable.settingItems[0][1] = StringTable.difficultyLabels[this.difficulty];
                      StringTable.settingItems[1][1] = StringTable.soundLabels[soundOn];
                      lastKey = 0;
                      return;
@@ -1542,12 +1542,12 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                   }
                } else if(gameState == 10) {
                   if(menuCursor == 0) {
-                     ++this.playerFaction;
-                     if(this.playerFaction > 2) {
-                        this.playerFaction = 0;
+                     ++this.difficulty;
+                     if(this.difficulty > 2) {
+                        this.difficulty = 0;
                      }
 
-                     StringTable.settingItems[0][1] = StringTable.factionLabels[this.playerFaction];
+                     StringTable.settingItems[0][1] = StringTable.difficultyLabels[this.difficulty];
                      lastKey = 0;
                      return;
                   }
@@ -1661,13 +1661,13 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                         pendingCommand = 1;
                         this.mirrored = false;
                      } else if(menuCursor == 6) {
-                        // A rally spends one spare troop and sets hasMoved, which gives the next
+                        // A rally spends one spare troop and sets helpAsked, which gives the next
                         // player attack its bonus troops.
-                        if(hasMoved) {
+                        if(helpAsked) {
                            subState = 33;
                         } else if(spareTroops > 0) {
                            --spareTroops;
-                           hasMoved = true;
+                           helpAsked = true;
                            subState = 25;
                         } else {
                            subState = 32;
@@ -1770,10 +1770,10 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    }
 
    public void paintScene(Graphics graphics) {
-      // When gameActive is set, the pause overlay replaces every other screen.
+      // When pauseShown is set, the pause overlay replaces every other screen.
       this.font = Font.getFont(64, 1, 8);
       graphics.setFont(this.font);
-      if(gameActive) {
+      if(pauseShown) {
          this.drawScrollBackground(graphics, 0);
          graphics.setColor(8008982);
          graphics.drawString(StringTable.statusLabels[17], this.centerX, this.centerY, 0x10 | 1);
@@ -1949,7 +1949,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                } else if(subState == 36) {
                   this.drawLines(graphics, StringTable.rivalReinforceText, top + 10, 8008982, this.lineHeight);
                   graphics.setColor(8008982);
-                  graphics.drawString(StringTable.leaderNames[this.unitType[targetUnit]], this.centerX, top + 10 + this.lineHeight * 4, 0x10 | 1);
+                  graphics.drawString(StringTable.leaderNames[this.unitType[reinforcedRival]], this.centerX, top + 10 + this.lineHeight * 4, 0x10 | 1);
                   this.drawContinuePrompt(graphics);
                } else if(subState == 38) {
                   this.drawLines(graphics, StringTable.siegeLostText, top, 8008982, this.lineHeight);
@@ -2510,7 +2510,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    /**
     * Restores leader names from the base table, then copies entry 10 into the slot chosen by
-    * playerFaction.
+    * difficulty.
     */
    public void applyTeamChoice() {
       for(int idx = 0; idx < StringTable.baseLeaderNames.length; ++idx) {
@@ -2518,13 +2518,13 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          StringTable.leaderTitles[idx] = StringTable.baseLeaderTitles[idx];
       }
 
-      if(this.playerFaction == 0) {
+      if(this.difficulty == 0) {
          StringTable.leaderNames[2] = StringTable.leaderNames[10];
          StringTable.leaderTitles[2] = StringTable.leaderTitles[10];
-      } else if(this.playerFaction == 1) {
+      } else if(this.difficulty == 1) {
          StringTable.leaderNames[3] = StringTable.leaderNames[10];
          StringTable.leaderTitles[3] = StringTable.leaderTitles[10];
-      } else if(this.playerFaction == 2) {
+      } else if(this.difficulty == 2) {
          StringTable.leaderNames[0] = StringTable.leaderNames[10];
          StringTable.leaderTitles[0] = StringTable.leaderTitles[10];
       }
@@ -2944,9 +2944,9 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       battleRanks[1] = battleSides[1] >= 0 ? this.unitRank[battleSides[1]] : 1;
       defenseFactor = factor;
       battlePhase = 0;
-      // After a rally (hasMoved), a player attack gets half its kind-0 count again as bonus
+      // After a rally (helpAsked), a player attack gets half its kind-0 count again as bonus
       // troops, at least 2 and at most 50. Example: 30 kind-0 troops gain 15.
-      if(battleSides[0] == 0 && hasMoved) {
+      if(battleSides[0] == 0 && helpAsked) {
          bonusTroops = battleTroops[0][0] >> 1;
          if(bonusTroops <= 1) {
             bonusTroops = 2;
@@ -3748,7 +3748,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                if(shotResult == 0) {
                   ++hitCount;
                   this.score += 10;
-                  if(helpOn == 1) {
+                  if(vibrationOn == 1) {
                      this.audio.vibrate();
                   }
                }
@@ -4346,7 +4346,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       this.barWidth = 70;
       this.advanceRaid();
       isRetreat = false;
-      if(hasMoved) {
+      if(helpAsked) {
          this.barWidth = 106;
       }
 
@@ -4746,7 +4746,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       year = 1149;
       turnIndex = 3;
       spareTroops = 3;
-      hasMoved = false;
+      helpAsked = false;
       reinforcePending = false;
    }
 
@@ -4836,7 +4836,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          year = values[pos++];
          turnIndex = values[pos++];
          spareTroops = values[pos++];
-         hasMoved = values[pos++] == 1;
+         helpAsked = values[pos++] == 1;
          this.score = values[pos++];
          System.gc();
       } catch (Exception e) {
@@ -4844,7 +4844,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          return false;
       }
 
-      // Leader names depend on playerFaction, so they are rebuilt after loading.
+      // Leader names depend on difficulty, so they are rebuilt after loading.
       this.applyTeamChoice();
       return true;
    }
@@ -4889,7 +4889,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             text = row + (hasCastle[territory] ? 1 : 0) + ",";
          }
 
-         String record = text + selectedTerritory + "," + (reinforcePending ? 1 : 0) + "," + cooldown + "," + year + "," + turnIndex + "," + spareTroops + "," + (hasMoved ? 1 : 0) + "," + this.score + ",";
+         String record = text + selectedTerritory + "," + (reinforcePending ? 1 : 0) + "," + cooldown + "," + year + "," + turnIndex + "," + spareTroops + "," + (helpAsked ? 1 : 0) + "," + this.score + ",";
          byte[] bytes = record.getBytes();
          if(isNew) {
             store.addRecord(bytes, 0, bytes.length);
@@ -4908,7 +4908,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    /**
     * Reads the settings record: five entries, each six ASCII digits plus three name bytes, then
-    * one byte each for playerFaction, soundOn and helpOn.
+    * one byte each for difficulty, soundOn and vibrationOn.
     */
    public boolean loadSettings(boolean checkOnly) {
       RecordStore store = null;
@@ -4952,9 +4952,9 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             pos = namePos + 3;
          }
 
-         this.playerFaction = data[pos++];
+         this.difficulty = data[pos++];
          soundOn = data[pos++];
-         helpOn = data[pos++];
+         vibrationOn = data[pos++];
          store.closeRecordStore();
          System.gc();
          return true;
@@ -5010,9 +5010,9 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             }
          }
 
-         buffer[pos++] = (byte)this.playerFaction;
+         buffer[pos++] = (byte)this.difficulty;
          buffer[pos++] = (byte)soundOn;
-         buffer[pos++] = (byte)helpOn;
+         buffer[pos++] = (byte)vibrationOn;
          if(isNew) {
             store.addRecord(buffer, 0, pos);
          } else {

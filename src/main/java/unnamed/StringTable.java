@@ -36,7 +36,7 @@ public class StringTable {
                                                     {"高分", "", "1"}, {"致谢", "", "1"}, {"帮助", "", "1"},
                                                     {"关于", "", "1"}, {"退出", "", "1"}};
     /**
-     * The difficulty value "正常" is the same string as factionLabels[1], and the sound value "开"
+     * The difficulty value "正常" is the same string as difficultyLabels[1], and the sound value "开"
      * is the same as index 1 of the toggle arrays.
      */
     public static final String[][] settingItems = {{"难度", "正常", "1"}, {"音效", "开", "1"}, {"主菜单", "", "1"}};
@@ -45,7 +45,7 @@ public class StringTable {
     /**
      * Three levels, indexed 0 to 2.
      */
-    public static final String[] factionLabels = {"简单", "正常", "困难"};
+    public static final String[] difficultyLabels = {"简单", "正常", "困难"};
     public static final String[][] campaignMenuItems = {{"募集军队", "", "1"}, {"配置军队", "", "1"},
                                                         {"军队出征", "", "1"}, {"比武大会", "", "1"},
                                                         {"单骑偷袭", "", "1"}, {"查看地图", "", "1"},

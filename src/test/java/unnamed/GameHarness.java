@@ -123,7 +123,7 @@ public abstract class GameHarness {
     */
    static void freshStart(long seed) throws Exception {
       DotcGameCanvas.soundOn = 1;
-      DotcGameCanvas.helpOn = 0;
+      DotcGameCanvas.vibrationOn = 0;
       System.arraycopy(new int[]{100, 50, 25, 10, 5}, 0, DotcGameCanvas.highScores, 0, 5);
       System.arraycopy(new String[]{"\u65e0\u540d", "\u866b\u866b", "\u5c0f\u732a", "\u82f9\u679c", "\u661f\u661f"}, 0, DotcGameCanvas.highScoreNames, 0, 5);
       startMidlet(true, false);

@@ -85,7 +85,7 @@ public class MenuJobsTest extends GameHarness {
       assertEquals(4, DotcGameCanvas.gameState);
       DotcGameCanvas.soundOn = 1;
       restart();
-      assertEquals(2, game.playerFaction);
+      assertEquals(2, game.difficulty);
       assertEquals(0, DotcGameCanvas.soundOn);
    }
 
@@ -181,23 +181,23 @@ public class MenuJobsTest extends GameHarness {
       freshStart(10);
       game.keyPressed(-7);
       press(DOWN);
-      assertTrue(DotcGameCanvas.gameActive);
+      assertTrue(DotcGameCanvas.pauseShown);
       assertEquals(0, DotcGameCanvas.menuCursor);
       press(FIRE);
-      assertFalse(DotcGameCanvas.gameActive);
+      assertFalse(DotcGameCanvas.pauseShown);
       release();
       DotcGameCanvas.gameMidlet.display.setCurrent(new Form(""));
       waitPaused(true);
       DotcGameCanvas.gameMidlet.display.setCurrent(game);
       waitPaused(false);
       // shown again with the pause page up, and the game's own timer runs: FIRE closes it
-      assertTrue(DotcGameCanvas.gameActive);
+      assertTrue(DotcGameCanvas.pauseShown);
       game.keyPressed(game.getKeyCode(FIRE));
-      for(int i = 0; i < 100 && DotcGameCanvas.gameActive; ++i) {
+      for(int i = 0; i < 100 && DotcGameCanvas.pauseShown; ++i) {
          Thread.sleep(20);
       }
 
-      assertFalse(DotcGameCanvas.gameActive);
+      assertFalse(DotcGameCanvas.pauseShown);
       holdTimer();
    }
 }

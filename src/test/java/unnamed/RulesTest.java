@@ -322,7 +322,7 @@ public class RulesTest extends GameHarness {
       DotcGameCanvas.territoryReserve[17][1] = 42;
       DotcGameCanvas.hasCastle[11] = true;
       DotcGameCanvas.cooldown = 1;
-      DotcGameCanvas.hasMoved = true;
+      DotcGameCanvas.helpAsked = true;
       game.score = 250;
       game.saveGame();
       int[][] stock = deepCopy(game.unitStock);
@@ -332,7 +332,7 @@ public class RulesTest extends GameHarness {
       int[][] lords = {game.unitType.clone(), game.unitHome.clone(), game.unitRank.clone(), game.unitFunds.clone(), game.unitLocation.clone(), game.unitMoves.clone()};
       game.allocateCampaignArrays();
       DotcGameCanvas.cooldown = 0;
-      DotcGameCanvas.hasMoved = false;
+      DotcGameCanvas.helpAsked = false;
       game.score = 0;
       assertTrue(game.loadGame(false));
       assertArrayEquals(stock, game.unitStock);
@@ -341,7 +341,7 @@ public class RulesTest extends GameHarness {
       assertArrayEquals(castles, DotcGameCanvas.hasCastle);
       assertArrayEquals(lords, new int[][]{game.unitType, game.unitHome, game.unitRank, game.unitFunds, game.unitLocation, game.unitMoves});
       assertEquals(1, DotcGameCanvas.cooldown);
-      assertTrue(DotcGameCanvas.hasMoved);
+      assertTrue(DotcGameCanvas.helpAsked);
       assertEquals(250, game.score);
       RecordStore store = RecordStore.openRecordStore("dotc.sav", false);
       store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), "1,x,".getBytes(), 0, 4);
@@ -360,15 +360,15 @@ public class RulesTest extends GameHarness {
    @Test
    public void theSettingsRecordKeepsThreeBytesOfEachName() throws Exception {
       DotcGameCanvas.highScoreNames[1] = "AB";
-      DotcGameCanvas.helpOn = 1;
+      DotcGameCanvas.vibrationOn = 1;
       game.saveSettings();
       RecordStore store = RecordStore.openRecordStore("dotcset.sav", false);
       assertEquals(48, store.getRecordSize(store.enumerateRecords(null, null, false).nextRecordId()));
-      DotcGameCanvas.helpOn = 0;
+      DotcGameCanvas.vibrationOn = 0;
       assertTrue(game.loadSettings(false));
       assertEquals("\u65e0", DotcGameCanvas.highScoreNames[0]);
       assertEquals("AB ", DotcGameCanvas.highScoreNames[1]);
-      assertEquals(1, DotcGameCanvas.helpOn);
+      assertEquals(1, DotcGameCanvas.vibrationOn);
    }
 
    @Test
