@@ -160,7 +160,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    public static int shotResult = 0;
    public static int shotsLeft = 0;
    public static byte dialogState = 0;
-   public static Image battleImage = null;
+   public static Image catapultImage = null;
    public static boolean charging = false;
    public static int chargePower = 0;
    public static int projectileY = 0;
@@ -175,7 +175,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    public int stageFrame;
    public int scrollY = 0;
    public boolean scrollDown = true;
-   public boolean buttonPressed = false;
+   public boolean joustHit = false;
    public static final int[] dirX = new int[]{0, 1, 0, -1};
    public static final int[] labelOffsets = new int[]{46, 14};
    public static int stageMode = 0;
@@ -188,9 +188,9 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    public static int menuCount = 0;
    public static int selectedSlot = 0;
    public static boolean[] unitDefeated = null;
-   public static boolean fromMenu = false;
-   public static int bestTarget = 0;
-   public static int pendingUnit = 0;
+   public static boolean fameStaked = false;
+   public static int playerStake = 0;
+   public static int rivalStake = 0;
    public static int[] unitScores = null;
    public static String[] unitDescriptions = null;
    public static int attackerIndex = 0;
@@ -202,16 +202,16 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    public static boolean animDone;
    public static int animPhase;
    public static int animCount;
-   public Image portraitImage = null;
+   public Image joustImage = null;
    public static final int[][] frameRects = new int[][]{{0, 0, 41, 44}, {41, 0, 41, 44}, {82, 0, 57, 44}, {139, 0, 38, 44}, {0, 44, 38, 43}, {38, 44, 48, 43}, {86, 44, 49, 43}, {136, 44, 28, 43}, {0, 87, 64, 8}};
    public static final int[][] frameOffsets = new int[][]{{0, 0}, {0, 0}, {-2, 0}, {-4, 0}, {0, 0}, {-8, 0}, {-10, 0}, {15, 0}, {-10, 35}};
-   public static int nextState = 0;
+   public static int raidStep = 0;
    public Image fieldImage = null;
    public Image bgImage = null;
    public static int targetSlot = 0;
    public static int goldChange = 0;
    public static int cutTick = 0;
-   public static boolean isRetreat = false;
+   public static boolean ownCastle = false;
    public int slideX;
    public int slideY;
    public int pointerState;
@@ -515,10 +515,10 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * is held at a time. A failed load leaves the image null, and every draw checks for that.
     */
    public void loadMainImages() {
-      this.portraitImage = null;
+      this.joustImage = null;
       this.bgImage = null;
       this.fieldImage = null;
-      battleImage = null;
+      catapultImage = null;
       spriteSheet = null;
       scrollImage = null;
       mapImage = null;
@@ -552,7 +552,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       System.gc();
 
       try {
-         this.portraitImage = Image.createImage("/gfx/jou_bg1.png");
+         this.joustImage = Image.createImage("/gfx/jou_bg1.png");
       } catch (Exception ignored) {
       }
 
@@ -567,7 +567,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       System.gc();
 
       try {
-         battleImage = Image.createImage("/gfx/cat_bg.png");
+         catapultImage = Image.createImage("/gfx/cat_bg.png");
       } catch (Exception ignored) {
       }
 
@@ -1424,12 +1424,12 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             // owner.
             if(territoryOwner[selectedTerritory] != 0 && hasCastle[selectedTerritory]) {
                targetSlot = territoryOwner[selectedTerritory];
-               nextState = 1;
+               raidStep = 1;
             } else {
                if(territoryOwner[selectedTerritory] == 0) {
-                  isRetreat = true;
+                  ownCastle = true;
                } else {
-                  isRetreat = false;
+                  ownCastle = false;
                }
 
                subState = 45;
@@ -1437,17 +1437,17 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
             this.mirrored = false;
          } else if(subState == 2) {
-            // The staked territory must belong to the rival and must not be its home. bestTarget
+            // The staked territory must belong to the rival and must not be its home. playerStake
             // becomes the strongest player territory other than the home, with the first one
             // winning ties; it is what the player stands to lose.
             if(territoryOwner[selectedTerritory] == selectedSlot && this.unitHome[selectedSlot] != selectedTerritory) {
-               pendingUnit = selectedTerritory;
+               rivalStake = selectedTerritory;
                byte best = 0;
 
                for(int territory = 0; territory < 18; ++territory) {
                   if(territoryOwner[territory] == 0 && this.unitHome[0] != territory && territoryIncome[territory] > best) {
                      best = territoryIncome[territory];
-                     bestTarget = territory;
+                     playerStake = territory;
                   }
                }
 
@@ -1918,7 +1918,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                   this.drawLines(graphics, StringTable.notAdjacentText, this.centerY - this.lineHeight * 2, 8008982, this.lineHeight);
                   this.drawContinuePrompt(graphics);
                } else if(subState == 45) {
-                  if(isRetreat) {
+                  if(ownCastle) {
                      this.drawLines(graphics, StringTable.retreatEmptyText, this.centerY - this.lineHeight * 2, 8008982, this.lineHeight);
                   } else {
                      this.drawLines(graphics, StringTable.retreatFailText, this.centerY - this.lineHeight * 2, 8008982, this.lineHeight);
@@ -3853,14 +3853,14 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    public void paintCatapult(Graphics graphics) {
       int top = 2;
       graphics.setClip(0, top, this.screenWidth, 123);
-      if(battleImage != null) {
-         graphics.drawImage(battleImage, 0, top, 0x10 | 4);
+      if(catapultImage != null) {
+         graphics.drawImage(catapultImage, 0, top, 0x10 | 4);
       }
 
       if(hitCount > 0) {
          graphics.setClip(57, 43 + top, 16, 33);
-         if(battleImage != null) {
-            graphics.drawImage(battleImage, 57 - (hitCount - 1) * 16, 43 + top - 123, 0x10 | 4);
+         if(catapultImage != null) {
+            graphics.drawImage(catapultImage, 57 - (hitCount - 1) * 16, 43 + top - 123, 0x10 | 4);
          }
       }
 
@@ -3871,20 +3871,20 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          int armX = armFrames[frame][0];
          int armY = armFrames[frame][1];
          graphics.setClip(armX + 4, armY + top, catapultRects[1][2], catapultRects[1][3]);
-         if(battleImage != null) {
-            graphics.drawImage(battleImage, armX + 4 - catapultRects[1][0], armY + top - catapultRects[1][1], 0x10 | 4);
+         if(catapultImage != null) {
+            graphics.drawImage(catapultImage, armX + 4 - catapultRects[1][0], armY + top - catapultRects[1][1], 0x10 | 4);
          }
 
          graphics.setClip(armX, armY + top + 4, catapultRects[0][2], armFrames[frame][2]);
-         if(battleImage != null) {
-            graphics.drawImage(battleImage, armX - catapultRects[0][0], armY - catapultRects[0][1] + top + 4, 0x10 | 4);
+         if(catapultImage != null) {
+            graphics.drawImage(catapultImage, armX - catapultRects[0][0], armY - catapultRects[0][1] + top + 4, 0x10 | 4);
          }
       } else if(dialogState == 3 || dialogState == 4) {
          int armX = armFrames[0][0];
          int armY = armFrames[0][1];
          graphics.setClip(armX, armY + top + 4, catapultRects[0][2], catapultRects[0][3]);
-         if(battleImage != null) {
-            graphics.drawImage(battleImage, armX - catapultRects[0][0], armY - catapultRects[0][1] + top + 4, 0x10 | 4);
+         if(catapultImage != null) {
+            graphics.drawImage(catapultImage, armX - catapultRects[0][0], armY - catapultRects[0][1] + top + 4, 0x10 | 4);
          }
 
          int sprite;
@@ -3900,8 +3900,8 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
          int projectileX = 61;
          graphics.setClip(projectileX, projectileY + top, catapultRects[sprite][2], catapultRects[sprite][3]);
-         if(battleImage != null) {
-            graphics.drawImage(battleImage, projectileX - catapultRects[sprite][0], projectileY + top - catapultRects[sprite][1], 0x10 | 4);
+         if(catapultImage != null) {
+            graphics.drawImage(catapultImage, projectileX - catapultRects[sprite][0], projectileY + top - catapultRects[sprite][1], 0x10 | 4);
          }
       }
 
@@ -3909,8 +3909,8 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       for(int shot = 0; shot < shotsLeft; ++shot) {
          int sprite = 2;
          graphics.setClip(ammoPositions[shot][0], ammoPositions[shot][1] + top, catapultRects[sprite][2], catapultRects[sprite][3]);
-         if(battleImage != null) {
-            graphics.drawImage(battleImage, ammoPositions[shot][0] - catapultRects[sprite][0], ammoPositions[shot][1] + top - catapultRects[sprite][1], 0x10 | 4);
+         if(catapultImage != null) {
+            graphics.drawImage(catapultImage, ammoPositions[shot][0] - catapultRects[sprite][0], ammoPositions[shot][1] + top - catapultRects[sprite][1], 0x10 | 4);
          }
       }
 
@@ -3962,7 +3962,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             if(lastKey == 8) {
                this.resetAim();
                stageMode = 4;
-               if(this.portraitImage == null) {
+               if(this.joustImage == null) {
                   this.loadJoustImage();
                }
 
@@ -3972,32 +3972,32 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
             this.updateAim();
          } else if(stageMode == 8) {
             if(this.checkHit()) {
-               this.buttonPressed = true;
+               this.joustHit = true;
             } else {
-               this.buttonPressed = false;
+               this.joustHit = false;
             }
 
             // A win with a spare-troop stake adds one spare troop (up to 5); otherwise the player
             // takes the staked rival territory. A loss removes a spare troop (not below 0) or
-            // gives bestTarget to the rival.
-            if(this.buttonPressed) {
+            // gives playerStake to the rival.
+            if(this.joustHit) {
                unitDefeated[selectedSlot] = true;
-               if(fromMenu) {
+               if(fameStaked) {
                   if(spareTroops < 5) {
                      ++spareTroops;
                   }
                } else {
-                  territoryOwner[pendingUnit] = 0;
+                  territoryOwner[rivalStake] = 0;
                }
 
                stageMode = 9;
             } else {
-               if(fromMenu) {
+               if(fameStaked) {
                   if(spareTroops > 0) {
                      --spareTroops;
                   }
                } else {
-                  territoryOwner[bestTarget] = selectedSlot;
+                  territoryOwner[playerStake] = selectedSlot;
                }
 
                stageMode = 6;
@@ -4073,14 +4073,14 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          this.textY += this.lineHeight;
          graphics.drawString(StringTable.leaderNames[this.unitType[selectedSlot]], this.centerX, this.textY, 0x10 | 1);
          this.textY += this.lineHeight;
-         if(fromMenu) {
+         if(fameStaked) {
             graphics.drawString(StringTable.tournamentTexts[1], this.centerX, this.textY, 0x10 | 1);
          } else {
-            graphics.drawString(StringTable.tournamentTexts[2] + StringTable.territoryNames[pendingUnit] + ".", this.centerX, this.textY, 0x10 | 1);
+            graphics.drawString(StringTable.tournamentTexts[2] + StringTable.territoryNames[rivalStake] + ".", this.centerX, this.textY, 0x10 | 1);
             this.textY += this.lineHeight;
             graphics.drawString(StringTable.tournamentTexts[3], this.centerX, this.textY, 0x10 | 1);
             this.textY += this.lineHeight;
-            graphics.drawString(StringTable.tournamentTexts[2] + StringTable.territoryNames[bestTarget] + ".", this.centerX, this.textY, 0x10 | 1);
+            graphics.drawString(StringTable.tournamentTexts[2] + StringTable.territoryNames[playerStake] + ".", this.centerX, this.textY, 0x10 | 1);
          }
 
          this.drawContinuePrompt(graphics);
@@ -4112,8 +4112,8 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       int border = 5;
       int viewHeight = this.screenHeight - border * 2 - margin * 2;
       graphics.setClip(0, margin + border, this.screenWidth, viewHeight);
-      if(this.portraitImage != null) {
-         graphics.drawImage(this.portraitImage, 0, margin + this.scrollY, 0x10 | 4);
+      if(this.joustImage != null) {
+         graphics.drawImage(this.joustImage, 0, margin + this.scrollY, 0x10 | 4);
       }
 
       int frameY = margin + targetFrames[this.stageIndex][5] + this.scrollY;
@@ -4123,8 +4123,8 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          graphics.setClip(targetFrames[this.stageIndex][4], frameY, targetFrames[this.stageIndex][2], targetFrames[this.stageIndex][3]);
       }
 
-      if(this.portraitImage != null) {
-         graphics.drawImage(this.portraitImage, targetFrames[this.stageIndex][4] - targetFrames[this.stageIndex][0], frameY - 120, 0x10 | 4);
+      if(this.joustImage != null) {
+         graphics.drawImage(this.joustImage, targetFrames[this.stageIndex][4] - targetFrames[this.stageIndex][0], frameY - 120, 0x10 | 4);
       }
 
       graphics.setClip(0, margin + border, this.screenWidth, viewHeight);
@@ -4277,16 +4277,16 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                menuLast = 1;
                menuCursor = 0;
             } else {
-               fromMenu = true;
+               fameStaked = true;
                stageMode = 7;
             }
          } else if(stageMode == 2) {
             if(menuCursor == 0) {
-               fromMenu = false;
+               fameStaked = false;
                this.loadMainImages();
                stageMode = 3;
             } else {
-               fromMenu = true;
+               fameStaked = true;
                stageMode = 7;
             }
          }
@@ -4316,15 +4316,15 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    }
 
    /**
-    * With an attacker (> 0), a rival's demand is shown and answered yes or no (nextState 7).
-    * Otherwise the player picks a raid target on the map (nextState 0). introStep −1 makes
+    * With an attacker (> 0), a rival's demand is shown and answered yes or no (raidStep 7).
+    * Otherwise the player picks a raid target on the map (raidStep 0). introStep −1 makes
     * advanceRaid place the fighters first. barWidth is 70, or 106 after a rally.
     */
    public void beginRaid(int attacker, int target) {
       if(attacker > 0) {
          attackerId = attacker;
          targetOwner = this.unitHome[attacker];
-         nextState = 7;
+         raidStep = 7;
          int pick = randomInt(4);
          statusLine1 = StringTable.ransomPairs[pick][0];
          statusLine2 = StringTable.ransomPairs[pick][1];
@@ -4333,7 +4333,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          menuCursor = 0;
          targetSlot = target;
       } else {
-         nextState = 0;
+         raidStep = 0;
          targetOwner = -1;
          attackerId = -1;
       }
@@ -4345,7 +4345,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       this.introStep = -1;
       this.barWidth = 70;
       this.advanceRaid();
-      isRetreat = false;
+      ownCastle = false;
       if(helpAsked) {
          this.barWidth = 106;
       }
@@ -4363,14 +4363,14 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          this.loadMainImages();
          this.introStep = 0;
          if(targetOwner > 0) {
-            nextState = 6;
+            raidStep = 6;
             this.captureTerritories();
             reinforcePending = true;
          } else {
             goldChange = this.unitFunds[targetSlot];
             this.unitFunds[targetSlot] = 0;
             this.unitFunds[0] += goldChange;
-            nextState = 4;
+            raidStep = 4;
          }
 
          lastKey = 0;
@@ -4389,14 +4389,14 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    }
 
    /**
-    * nextState values: 7 demand prompt, 0 target choice, 1 raid intro, 2 fight, and 3, 4 or 6 for
+    * raidStep values: 7 demand prompt, 0 target choice, 1 raid intro, 2 fight, and 3, 4 or 6 for
     * results that return to the computer turns.
     */
    public void updateRaidStep() {
-      if(nextState == 7) {
+      if(raidStep == 7) {
          this.handleRaidPrompt();
          lastKey = 0;
-      } else if(nextState == 0) {
+      } else if(raidStep == 0) {
          this.handleCursorMove();
          ++this.flipTick;
          if(this.flipTick > 12) {
@@ -4405,19 +4405,19 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          }
 
          lastKey = 0;
-      } else if(nextState == 1) {
+      } else if(raidStep == 1) {
          if(lastKey == 8) {
             this.loadRaidImages();
             this.counterDown = 0;
             this.idleCount = 0;
-            nextState = 2;
+            raidStep = 2;
             this.mirrored = false;
          }
 
          lastKey = 0;
-      } else if(nextState == 2) {
+      } else if(raidStep == 2) {
          this.updateRaid();
-      } else if((nextState == 4 || nextState == 3 || nextState == 6) && lastKey == 8) {
+      } else if((raidStep == 4 || raidStep == 3 || raidStep == 6) && lastKey == 8) {
          subState = 27;
          lastKey = 0;
       }
@@ -4605,7 +4605,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          goldChange = this.unitFunds[0];
          this.unitFunds[0] = 0;
          this.unitFunds[targetSlot] += goldChange;
-         nextState = 3;
+         raidStep = 3;
          lastKey = 0;
       }
 
@@ -4642,7 +4642,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    }
 
    public void paintRaidStep(Graphics graphics) {
-      if(nextState == 2) {
+      if(raidStep == 2) {
          this.paintRaid(graphics);
          return;
       }
@@ -4652,32 +4652,32 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       this.drawScrollBackground(graphics, 0);
       this.resetClip(graphics);
       this.textY = 18;
-      if(nextState == 0) {
+      if(raidStep == 0) {
          this.paintMap(graphics);
-      } else if(nextState == 1) {
+      } else if(raidStep == 1) {
          this.drawLines(graphics, StringTable.raidIntroTexts[0], this.textY, 8008982, this.lineHeight);
          graphics.drawString(StringTable.leaderNames[this.unitType[targetSlot]] + ",", this.centerX, this.textY + this.lineHeight * 2, 0x10 | 1);
          this.drawLines(graphics, StringTable.raidIntroTexts[1], this.textY + this.lineHeight * 3, 8008982, this.lineHeight);
          graphics.drawString(StringTable.territoryNames[this.unitHome[targetSlot]] + ".", this.centerX, this.textY + this.lineHeight * 4, 0x10 | 1);
          this.drawLines(graphics, StringTable.raidIntroTexts[2], this.textY + this.lineHeight * 5, 8008982, this.lineHeight);
          this.drawContinuePrompt(graphics);
-      } else if(nextState == 3) {
+      } else if(raidStep == 3) {
          this.drawLines(graphics, StringTable.raidLostTexts[0], this.textY, 8008982, this.lineHeight);
          graphics.drawString("" + goldChange + " \u91d1\u5e01", this.centerX, this.textY + this.lineHeight * 4, 0x10 | 1);
          this.drawLines(graphics, StringTable.raidLostTexts[1], this.textY + this.lineHeight * 5, 8008982, this.lineHeight);
          this.drawContinuePrompt(graphics);
-      } else if(nextState == 4) {
+      } else if(raidStep == 4) {
          this.drawLines(graphics, StringTable.raidWonTexts[0], this.textY, 8008982, this.lineHeight);
          graphics.drawString("" + goldChange + " \u91d1\u5e01.", this.centerX, this.textY + this.lineHeight * 4, 0x10 | 1);
          this.drawLines(graphics, StringTable.raidWonTexts[1], this.textY + this.lineHeight * 5, 8008982, this.lineHeight);
          this.drawContinuePrompt(graphics);
-      } else if(nextState == 6) {
+      } else if(raidStep == 6) {
          this.drawLines(graphics, StringTable.kidnapTexts[0], this.textY, 8008982, this.lineHeight);
          graphics.drawString(statusLine1, this.centerX, this.textY + this.lineHeight, 0x10 | 1);
          graphics.drawString(statusLine2, this.centerX, this.textY + this.lineHeight * 2, 0x10 | 1);
          this.drawLines(graphics, StringTable.kidnapTexts[1], this.textY + this.lineHeight * 3, 8008982, this.lineHeight);
          this.drawContinuePrompt(graphics);
-      } else if(nextState == 7) {
+      } else if(raidStep == 7) {
          graphics.setColor(8008982);
          graphics.drawString(StringTable.leaderNames[this.unitType[targetSlot]], this.centerX, this.textY, 0x10 | 1);
          graphics.drawString(StringTable.ransomLabels[0], this.centerX, this.textY + this.lineHeight, 0x10 | 1);
@@ -4690,14 +4690,14 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    }
 
    /**
-    * Option 0 accepts and goes to the raid intro (nextState 1); the other option returns to the
+    * Option 0 accepts and goes to the raid intro (raidStep 1); the other option returns to the
     * campaign menu.
     */
    public void handleRaidPrompt() {
       this.handleMenuAction();
-      if(lastKey == 8 && nextState == 7) {
+      if(lastKey == 8 && raidStep == 7) {
          if(menuCursor == 0) {
-            nextState = 1;
+            raidStep = 1;
          } else {
             subState = 1;
             this.updateMenuBounds();

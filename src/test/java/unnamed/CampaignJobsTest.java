@@ -234,7 +234,7 @@ public class CampaignJobsTest extends GameHarness {
       mapTo(stake);
       press(FIRE);
       assertEquals(7, DotcGameCanvas.stageMode);
-      assertEquals(mine, DotcGameCanvas.bestTarget);
+      assertEquals(mine, DotcGameCanvas.playerStake);
       press(FIRE);
       joust(true);
       assertEquals(9, DotcGameCanvas.stageMode);
@@ -284,7 +284,7 @@ public class CampaignJobsTest extends GameHarness {
     * edge once the guard has fallen.
     */
    static void fightRaid() {
-      for(int i = 0; i < 1000 && DotcGameCanvas.nextState == 2; ++i) {
+      for(int i = 0; i < 1000 && DotcGameCanvas.raidStep == 2; ++i) {
          while(game.frameTicker <= 1) {
             step();
          }
@@ -311,7 +311,7 @@ public class CampaignJobsTest extends GameHarness {
       assertEquals(3, DotcGameCanvas.subState);
       press(FIRE);
       assertEquals(45, DotcGameCanvas.subState);
-      assertTrue(DotcGameCanvas.isRetreat);
+      assertTrue(DotcGameCanvas.ownCastle);
       press(FIRE);
       int rival = 1;
       game.unitFunds[rival] = 33;
@@ -319,11 +319,11 @@ public class CampaignJobsTest extends GameHarness {
       choose(4);
       mapTo(game.unitHome[rival]);
       press(FIRE);
-      assertEquals(1, DotcGameCanvas.nextState);
+      assertEquals(1, DotcGameCanvas.raidStep);
       press(FIRE);
-      assertEquals(2, DotcGameCanvas.nextState);
+      assertEquals(2, DotcGameCanvas.raidStep);
       fightRaid();
-      assertEquals(4, DotcGameCanvas.nextState);
+      assertEquals(4, DotcGameCanvas.raidStep);
       assertTrue(game.barWidth > 0);
       assertEquals(gold + 33, game.unitFunds[0]);
       assertEquals(0, game.unitFunds[rival]);
@@ -430,13 +430,13 @@ public class CampaignJobsTest extends GameHarness {
       campaign(19);
       choose(7);
       stepUntil(3, 300);
-      assertEquals(7, DotcGameCanvas.nextState);
+      assertEquals(7, DotcGameCanvas.raidStep);
       int rival = DotcGameCanvas.attackerId;
       press(FIRE);
-      assertEquals(1, DotcGameCanvas.nextState);
+      assertEquals(1, DotcGameCanvas.raidStep);
       press(FIRE);
       fightRaid();
-      assertEquals(6, DotcGameCanvas.nextState);
+      assertEquals(6, DotcGameCanvas.raidStep);
       assertEquals(0, game.countTerritoriesOf(rival));
    }
 

@@ -290,7 +290,7 @@ public class RulesTest extends GameHarness {
       mapTo(game.unitHome[rival]);
       press(FIRE);
       press(FIRE);
-      assertEquals(2, DotcGameCanvas.nextState);
+      assertEquals(2, DotcGameCanvas.raidStep);
       steps(9);
       game.keyPressed(game.getKeyCode(DOWN));
       boolean struck = false;
@@ -303,11 +303,11 @@ public class RulesTest extends GameHarness {
       assertTrue(struck);
       assertEquals(70, game.barWidth);
       game.keyReleased(game.getKeyCode(DOWN));
-      for(int i = 0; i < 2000 && DotcGameCanvas.nextState == 2; ++i) {
+      for(int i = 0; i < 2000 && DotcGameCanvas.raidStep == 2; ++i) {
          step();
       }
 
-      assertEquals(3, DotcGameCanvas.nextState);
+      assertEquals(3, DotcGameCanvas.raidStep);
       assertEquals(0, game.unitFunds[0]);
       assertEquals(3 + gold, game.unitFunds[rival]);
    }
