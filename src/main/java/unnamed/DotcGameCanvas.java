@@ -1818,7 +1818,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
          if(gameState == 6) {
             this.drawScrollBackground(graphics, 0);
-            this.drawScrollingText(graphics, StringTable.introText);
+            this.drawScrollingText(graphics, StringTable.creditsText);
             return;
          }
 
@@ -1896,7 +1896,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                this.drawLines(graphics, StringTable.gameOverText, top, 8008982, this.lineHeight);
                this.drawContinuePrompt(graphics);
             } else if(subState == 4) {
-               this.drawLines(graphics, StringTable.recruitWaitText, top, 8008982, this.lineHeight);
+               this.drawLines(graphics, StringTable.tournamentWaitText, top, 8008982, this.lineHeight);
                this.drawContinuePrompt(graphics);
             } else if(subState != 43 && subState != 26) {
                if(subState == 1) {
@@ -1919,9 +1919,9 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
                   this.drawContinuePrompt(graphics);
                } else if(subState == 45) {
                   if(ownCastle) {
-                     this.drawLines(graphics, StringTable.retreatEmptyText, this.centerY - this.lineHeight * 2, 8008982, this.lineHeight);
+                     this.drawLines(graphics, StringTable.ownCastleText, this.centerY - this.lineHeight * 2, 8008982, this.lineHeight);
                   } else {
-                     this.drawLines(graphics, StringTable.retreatFailText, this.centerY - this.lineHeight * 2, 8008982, this.lineHeight);
+                     this.drawLines(graphics, StringTable.noCastleText, this.centerY - this.lineHeight * 2, 8008982, this.lineHeight);
                   }
 
                   this.drawContinuePrompt(graphics);

@@ -26,8 +26,8 @@ public class StringTable {
                                                  "游戏暂停", "返回游戏"};
     public static final String[] noMovesText = {"连续转战令士兵力", " ", "竭，无法继续行军", " "};
     public static final String[] notAdjacentText = {"不是比邻地区，无", " ", "法直接移动至那里"};
-    public static final String[] retreatFailText = {"该地区没有城堡，", " ", "无法开展偷袭"};
-    public static final String[] retreatEmptyText = {"不能偷袭己方城堡", " "};
+    public static final String[] noCastleText = {"该地区没有城堡，", " ", "无法开展偷袭"};
+    public static final String[] ownCastleText = {"不能偷袭己方城堡", " "};
     /**
      * Each row is label, value and a "1"/"0" string. Here only "继续游戏" carries "0"; every other row
      * in this and the other menu tables carries "1".
@@ -67,7 +67,7 @@ public class StringTable {
                                                         {" ", "投射间隔太短！"}};
     public static final String[] needSiegeText = {"军队没有配备投石", " ", "机，无法攻击城堡", " "};
     public static final String[] tournamentIntro = {"领主们聚于埃什贝", " ", "为土地和荣誉而战", " "};
-    public static final String[] recruitWaitText = {"上次比武硝烟未散,", " ", "请过些天再行提议", " "};
+    public static final String[] tournamentWaitText = {"上次比武硝烟未散,", " ", "请过些天再行提议", " "};
     public static final String[] tournamentMenuText = {" ", "拿什么作为赌注？", " "};
     public static final String[] tournamentOptions = {"土地", "声誉"};
     public static final String[] tournamentTexts = {"你决定挑战对手为", "赌注为骑士的声誉", "战利品为", "若遭败北，对手的"};
@@ -97,11 +97,11 @@ public class StringTable {
                                                   "似乎有意躲避你…\u202d"},
                                                  {"塔克修士派遣了", " ", "队援兵为我方助阵", " "}};
     /**
-     * The version string "版本1.0.9" also appears in introText, so both must change together.
+     * The version string "版本1.0.9" also appears in creditsText, so both must change together.
      */
     public static final String[] aboutText = {"罗宾汉:王冠守护者", " ", "版本1.0.9", "", "无名汉化，Q7R修图", " ",
                                                    "", "更多信息请访问：", " ", "portal.example"};
-    public static final String[] introText = {" ", "罗宾汉:王冠守护者", " ", "", "版本1.0.9", "", "出品商：", " ", "远山互动公司",
+    public static final String[] creditsText = {" ", "罗宾汉:王冠守护者", " ", "", "版本1.0.9", "", "出品商：", " ", "远山互动公司",
                                                 "", "制作人", "Alex Morgan", "", "开发商", " ", "青石工作室", "",
                                                 "制作人", "Sam Carter", "", "主程序设计", "Robin Lee", "", "美工",
                                                 "Chris Taylor", "", "出版商", "Northwind Media", "远山互动公司", "",

@@ -133,7 +133,7 @@ public class MenuJobsTest extends GameHarness {
       }
 
       assertEquals(4, DotcGameCanvas.gameState);
-      assertTrue(DotcGameCanvas.scrollOffset >= 128 + StringTable.introText.length * game.lineHeight);
+      assertTrue(DotcGameCanvas.scrollOffset >= 128 + StringTable.creditsText.length * game.lineHeight);
    }
 
    @Test
