@@ -31,7 +31,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * held.
     */
    public static int lastKey = 0;
-   private Command okCommand = new Command("\u786e\u5b9a", 4, 1); // 确定
+   private Command okCommand = new Command("\u786e\u5b9a", Command.OK, 1); // 确定
    public static DotcMidlet gameMidlet = null;
    public static boolean needsRedraw = false;
    private static int idleLimitMs = 2000;
@@ -337,16 +337,16 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          case -6:
             lastKey = -6;
             return;
-         case 50:
+         case KEY_NUM2:
             lastKey = 1;
             return;
-         case 52:
+         case KEY_NUM4:
             lastKey = 2;
             return;
-         case 54:
+         case KEY_NUM6:
             lastKey = 5;
             return;
-         case 56:
+         case KEY_NUM8:
             lastKey = 6;
          default:
          }
@@ -468,13 +468,13 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       } catch (Exception ignored) {
       }
 
-      this.font = Font.getFont(64, 0, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       lastKey = 0;
       this.originX = 4;
       this.originY = 12;
       this.nameForm = new Form(StringTable.statusLabels[16]);
       // Accepts up to three characters, matching the three-byte name slots of the settings record.
-      this.nameField = new TextField(StringTable.statusLabels[15], "", 3, 0);
+      this.nameField = new TextField(StringTable.statusLabels[15], "", 3, TextField.ANY);
       this.nameForm.append(this.nameField);
       this.nameForm.addCommand(this.okCommand);
       this.startTimer();
@@ -1771,7 +1771,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    public void paintScene(Graphics graphics) {
       // When pauseShown is set, the pause overlay replaces every other screen.
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       if(pauseShown) {
          this.drawScrollBackground(graphics, 0);
@@ -1976,7 +1976,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    public void paintArmyEdit(Graphics graphics) {
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       this.textY = 14;
       if(this.confirmEmpty) {
@@ -2024,7 +2024,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    public void paintRecruit(Graphics graphics) {
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       this.textY = 12;
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       graphics.setColor(8008982);
       graphics.drawString("\u52df\u96c6\u519b\u961f", this.centerX, this.textY, 0x10 | 1);
@@ -2077,7 +2077,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       if(mapImage != null) {
          graphics.drawImage(mapImage, this.originX, this.originY, 0x10 | 4);
@@ -2231,7 +2231,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * subState 42 wait for it.
     */
    public void drawScrollingText(Graphics graphics, String[] lines) {
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       graphics.setClip(0, 16, this.screenWidth, 101);
       this.textY = 118;
@@ -2258,7 +2258,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * values.
     */
    public void paintTurnSummary(Graphics graphics) {
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       graphics.setColor(8008982);
       int top = this.centerY - 45;
@@ -2307,7 +2307,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
     * second pass can centre it vertically.
     */
    public void paintMenu(Graphics graphics) {
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       int gap;
       if(gameState == 12) {
          gap = 1;
@@ -2358,7 +2358,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    }
 
    public void paintHighScores(Graphics graphics) {
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       graphics.setColor(8008982);
       this.textY = 0;
@@ -2443,14 +2443,14 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
    public void drawContinuePrompt(Graphics graphics) {
       this.resetClip(graphics);
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       graphics.setColor(2698995);
       graphics.drawString(StringTable.promptLabels[4], this.centerX, this.screenHeight - 20, 0x10 | 1);
    }
 
    public void drawOptions(Graphics graphics, String[] options, int top) {
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
@@ -3542,7 +3542,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          return;
       }
 
-      this.font = Font.getFont(64, 0, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       this.drawScrollBackground(graphics, 0);
       graphics.setColor(8008982);
@@ -3795,7 +3795,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    }
 
    public void paintSiege(Graphics graphics) {
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -4038,7 +4038,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
    }
 
    public void paintTournament(Graphics graphics) {
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       if(stageMode == 4 || stageMode == 8) {
          graphics.setColor(0);
@@ -4647,7 +4647,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
          return;
       }
 
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       this.drawScrollBackground(graphics, 0);
       this.resetClip(graphics);
