@@ -3350,11 +3350,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
 
             // The freed territory gets its starting kind-0 garrison back, and the other kinds are
             // cleared.
-            territoryReserve[battleTerritory][0] = initialStock[battleTerritory];
-
-            for(int kind = 1; kind < 4; ++kind) {
-               territoryReserve[battleTerritory][kind] = 0;
-            }
+            this.restoreGarrison(battleTerritory);
 
             battlePhase = 3;
             battleTimer = 0;
@@ -4734,11 +4730,7 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       for(int territory = 0; territory < 18; ++territory) {
          hasCastle[territory] = territoryOwner[territory] >= 0;
          if(territoryOwner[territory] < 0) {
-            territoryReserve[territory][0] = initialStock[territory];
-
-            for(int kind = 1; kind < 4; ++kind) {
-               territoryReserve[territory][kind] = 0;
-            }
+            this.restoreGarrison(territory);
          }
       }
 
@@ -4748,6 +4740,18 @@ public class DotcGameCanvas extends FullCanvas implements CommandListener {
       spareTroops = 3;
       helpAsked = false;
       reinforcePending = false;
+   }
+
+   /**
+    * Gives a neutral territory its starting kind-0 garrison (initialStock) and clears the other
+    * kinds.
+    */
+   public void restoreGarrison(int territory) {
+      territoryReserve[territory][0] = initialStock[territory];
+
+      for(int kind = 1; kind < 4; ++kind) {
+         territoryReserve[territory][kind] = 0;
+      }
    }
 
    /**
